@@ -1,0 +1,9 @@
+package com.mivotor.fcsdk.android;
+
+/**
+ * Compile-time constant, so code that references it inlines the value and needs recompiling when
+ * it changes.
+ */
+public interface SdkVersion {
+	 String SDK_VERSION_NUMBER = "3.2.2.1.1";
+}

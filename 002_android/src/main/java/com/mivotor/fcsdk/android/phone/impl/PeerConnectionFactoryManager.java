@@ -1,0 +1,43 @@
+package com.mivotor.fcsdk.android.phone.impl;
+
+import android.content.Context;
+
+import org.webrtc.PeerConnectionFactory;
+
+/**
+ * Process-wide holder: every PeerConnectionClient gets the same factory from this one instance
+ * until disposeFactory drops it.
+ */
+public class PeerConnectionFactoryManager {
+
+    private PeerConnectionFactory factory = null;
+    private static PeerConnectionFactoryManager INSTANCE = null;
+
+    public PeerConnectionFactory getFactory(Context context) {
+
+        // Android globals must be initialized before the first factory is built; after
+        // disposeFactory the next call does both again.
+        if(factory == null) {
+            PeerConnectionFactory.initializeAndroidGlobals(context);
+            factory = new PeerConnectionFactory();
+        }
+
+        return factory;
+    }
+
+    public static PeerConnectionFactoryManager getInstance() {
+
+        if(INSTANCE == null){
+            INSTANCE = new PeerConnectionFactoryManager();
+        }
+
+        return INSTANCE;
+    }
+
+    public void disposeFactory(){
+        if(factory!=null){
+            factory.dispose();
+        }
+        factory = null; //wipe the handle now
+    }
+}
