@@ -1,6 +1,7 @@
 package com.mivotor.fcsdk.android;
 
 /**
+ * Version string of this SDK. Interface fields are implicitly public, static and final.
  * Compile-time constant, so code that references it inlines the value and needs recompiling when
  * it changes.
  */

@@ -54,6 +54,8 @@ public class ServerMessageManager implements ServerMessageTransportListener
 
     /**
      * Create a ServerMessageManager.
+	 * transportUrl is decoded once here. If URL decoding fails it is null, and open later receives
+	 * null.
      *
      * @param transport
      *            the transport
@@ -66,6 +68,7 @@ public class ServerMessageManager implements ServerMessageTransportListener
         this.transport = transport;
 
         // Decode the session so it can be re-used.
+		// The session passed in is encoded; decode it into the web socket URL
         this.transportUrl = decodeSessionId(session);
     }
 
@@ -73,6 +76,7 @@ public class ServerMessageManager implements ServerMessageTransportListener
      * Add a server message handler for messages of the specified type. Note
      * that registering for a message that already has an associated handler
      * will override the previous handler.
+	 * A later call with the same message type replaces the earlier handler.
      *
      * @param messageType The message type to be handled
      * @param listener    The message listener
@@ -90,6 +94,8 @@ public class ServerMessageManager implements ServerMessageTransportListener
     /**
      * Start the server message manager. Once this is called, server messages
      * can be sent and received.
+	 * The start message is sent from onTransportOpened. The transport fires that only on its first
+	 * successful connect, so it is not sent again after a reconnection.
      *
      * @param transportFailureHandler
      *            what to do if the transport fails
@@ -164,6 +170,7 @@ public class ServerMessageManager implements ServerMessageTransportListener
             final String msgType = json.getString("type");
 
             // Types with no registered handler are dropped silently.
+			// A type with no registered handler is dropped without notice.
             ServerMessageHandler handler = handlers.get(msgType);
 
             if (handler != null) {
@@ -171,6 +178,8 @@ public class ServerMessageManager implements ServerMessageTransportListener
             }
 
         } catch (JSONException e) {
+			// Should never happen as message validity check is done in
+			// transport layer.
             e.printStackTrace();
         }
     }
@@ -194,6 +203,8 @@ public class ServerMessageManager implements ServerMessageTransportListener
 
     /**
      * Reverse the encoding applied to the session id.
+	 * URL decodes the session ID and then maps each of its characters from the
+	 * substitution alphabet back to the plain alphabet.
      *
      * @param encodedKey The session id key to decode
      * @return The decoded session id
@@ -203,6 +214,8 @@ public class ServerMessageManager implements ServerMessageTransportListener
         try {
             // Undo URL encoding with the platform default charset before reversing the
             // substitution below.
+			// URL decoding runs before substitution, so percent escapes and '+' are resolved
+			// first, using the platform default charset.
             decoded = URLDecoder.decode(encodedKey, Charset.defaultCharset().displayName());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -211,6 +224,10 @@ public class ServerMessageManager implements ServerMessageTransportListener
 
         // stdIn and stdOut must stay the same length and aligned. Each character is looked up in
         // stdOut and replaced by the character at the same index in stdIn.
+		// The two strings are aligned by index. A character found at position n of the second
+		// string is replaced by the character at position n of the first, so both must keep the
+		// same length and order. A character missing from the second string makes indexOf return
+		// -1, and charAt then throws.
         final String stdIn = "/:?#[]@%$&'()*+,;=." +
                 "_~- " +
                 "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz" +
@@ -220,6 +237,7 @@ public class ServerMessageManager implements ServerMessageTransportListener
                 "0987654321ZYXWVUTSRQPONMLKJIHGFEDCBAzyxwvutsrqponmlkjihgfedcba";
 
         StringBuilder cb = new StringBuilder();
+	    // Step through the whole thing
         int strLen = decoded.length();
         for (int i = 0; i < strLen; i++) {
             // A character absent from stdOut gives index -1, and charAt then throws

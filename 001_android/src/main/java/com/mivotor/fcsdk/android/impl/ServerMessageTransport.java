@@ -43,6 +43,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener
     /**
      * The minimum length that the JSON text format message can be before it needs
      * to be split into chunks, in characters.
+	 * Text longer than 700 characters is split into 500-character chunks. For example, 1200
+	 * characters go as parts of 500, 500 and 200, numbered 1 to 3 with total 3.
      */
     private static final int MULTIPART_MESSAGE_MINIMUM_SIZE = 700;
 
@@ -55,6 +57,9 @@ public class ServerMessageTransport implements WebSocketClient.Listener
     /**
      * Delay in ms before each reconnect attempt, indexed by reconnectAttempt. Seven entries allow
      * seven attempts, with 19.5 seconds of waiting in total before giving up.
+	 * The number of miliseconds that the ServerMessageTransport will wait before attempting a reconnection after the
+	 * connection is lost. The length of time chosen is determined by the number of reconnection attempts made where
+	 * the nth element of this array specifies the length of time to wait before attempt n, starting at 0.
      */
     private static final int[] RECONNECT_PERIODS = {500, 1000, 2000, 4000, 4000, 4000, 4000};
 
@@ -122,12 +127,17 @@ public class ServerMessageTransport implements WebSocketClient.Listener
     /**
      * An index into RECONNECT_PERIODS indicating the next reconnection
      * attempt period.
+	 * This indexes RECONNECT_PERIODS. It is reset on first open, when the network becomes
+	 * reachable again, and on the first message after a reconnect. Once it reaches 7, onDisconnect
+	 * reports failure instead of retrying.
      */
     private int reconnectAttempt = 0;
 
     /**
      * An internal flag which is set to true when the transport reconnects to the server, and
      * reset to false when the first message is received after reconnection.
+	 * Set by a reconnection's onConnect and cleared by the next frame received. Only that frame
+	 * reports the transport as reestablished.
      */
     private boolean waitingForMessageAfterReconnect = false;
 
@@ -154,6 +164,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
     /** The host name extracted from the URL. */
     private String host;
 
+    // Web socket cert pinning / host name verification
     /**
      * The trust manager holding certificates
      */
@@ -164,6 +175,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
      */
     private HostnameVerifier hostnameVerifier;
 
+	// Convenience method for testing
     /**
      * Creates an instance of Web Socket.
      *
@@ -286,6 +298,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
      * @param url The server URL to connect to.
      */
     public void open(String url) {
+        closing = false;
         Log.d(TAG, "open");
         this.url = url;
 
@@ -296,18 +309,21 @@ public class ServerMessageTransport implements WebSocketClient.Listener
         {
             // Hold the lock so a new instance is not created while a
             // reconnection attempt is connecting
+			// Shares the lock with reconnection threads, so creating and connecting a socket never
+			// overlaps a scheduled reconnect.
             connectAttemptLock.lock();
-
-            // A new WebSocketClient is created for every open rather than
-            // reusing the old one.
-            webSocket = createWebSocketInstance();
-
-            // These are static setters called right before connect. Later calls to setTrustManager
-            // or setHostnameVerifier take effect only at the next open.
-            WebSocketClient.setTrustManager(trustManager);
-            WebSocketClient.setHostnameVerifier(hostnameVerifier);
             try
             {
+                // A new WebSocketClient is created for every open rather than
+                // reusing the old one.
+                webSocket = createWebSocketInstance();
+
+                // These are static setters called right before connect. Later calls to setTrustManager
+                // or setHostnameVerifier take effect only at the next open.
+                // Apply hostname verification / cert pinning to the web socket client
+                WebSocketClient.setTrustManager(trustManager);
+                WebSocketClient.setHostnameVerifier(hostnameVerifier);
+
                 webSocket.connect();
             }
             finally
@@ -321,6 +337,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener
 
             // If the network was set as unreachable we report that we
             // cannot connect
+			// With reachable false, onDisconnect reports onTransportFailed at once instead of
+			// retrying.
             onDisconnect(CLOSE_CANNOT_CONNECT, "Network unreachable");
         }
     }
@@ -333,6 +351,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener
     public void setNetworkReachable(boolean reachable) {
         // Repeated calls with the same value do nothing. Only a change reopens or drops the
         // socket.
+		// Repeated calls with the same value do nothing, so only a change triggers a reopen or
+		// disconnect.
         if (this.reachable == reachable)
         {
             // we are not changing the reachable state so just return
@@ -345,6 +365,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
 
         // close clears url, so regaining reachability after close does not reopen. Otherwise the
         // retry budget is reset and a fresh client is opened.
+		// url is non-null only between open and close, so a closed transport is not reopened.
         if (reachable && this.url != null)
         {
             // reset the reconnect attempt counter and try to connect
@@ -360,6 +381,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
                 // With the socket cleared, sends return false until reachability returns.
                 webSocket.disconnect();
                 webSocket = null;
+			onDisconnect(CLOSE_CANNOT_CONNECT, "Network unreachable");
             }
         }
     }
@@ -420,6 +442,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener
                 // disconnection and let the reconnection logic (for example)
                 // handle it
 
+				// The message is not sent or queued. The caller gets false while the reconnection
+				// path starts.
                 onDisconnect(CLOSE_CONNECTION_LOST, "Connection lost, reason unknown");
                 return false;
             }
@@ -489,6 +513,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener
         // send each chunk as its own multipart message
         for (final String data : chunks) {
             // IDs run from 1 to total and are sent in order, which the receiving side relies on.
+			// Parts go out in order 1 to total, because the receiving side accepts only
+			// consecutive ids.
             final JSONObject multipartMessage = ServerMessageBuilder
                     .createMultipartMessage(messageIndex++, total, data);
             // Each part goes back through sendServerMessage, so it gets the same connection check
@@ -497,6 +523,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
         }
     }
 
+	/* WebSocket jar methods */
     @Override
     public void onConnect()
     {
@@ -504,6 +531,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener
 
         // Only the first connection since close reports onTransportOpened and resets the retry
         // budget. Later connects wait for a message before reporting reestablished.
+        // The first connect reports opened. Later connects wait for a received frame before
+        // reporting reestablished.
         if (!initialWebsocketOpened)
         {
             reconnectAttempt = 0;
@@ -530,6 +559,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
 
         // Any received text counts as proof that the reconnect works and resets the retry budget,
         // even text that fails to parse.
+		// Any frame counts as proof the reconnection works, even one that fails to parse.
         if (waitingForMessageAfterReconnect)
         {
             // we were previously waiting for a message so set the
@@ -555,6 +585,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener
                     // remaining entries are still processed.
                     String type = json.getString("type");
 
+					// A completed multipart body re-enters onMessage, so it may hold an array or a
+					// single object.
                     // handle multipart messages
                     if (type.equals("MULTIPART"))
                     {
@@ -568,11 +600,15 @@ public class ServerMessageTransport implements WebSocketClient.Listener
                 }
                 catch (JSONException jsonException)
                 {
+					// TODO - no message to pull out
                 }
             }
         }
     }
 
+	/**
+	 * Accepts either an array of messages or one object. Anything else gives null and is ignored.
+	 */
     private JSONArray getMessages(String data)
     {
         JSONArray arr = null;
@@ -617,6 +653,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener
 
         // Part 1 always restarts the buffer and discards any unfinished message. A part that is
         // neither 1 nor the next expected ID is ignored and leaves the buffer as it was.
+		// Id 1 always restarts assembly and discards any partial message. A part whose id is not
+		// lastMultipartId + 1 is ignored.
         if (multipartId == 1) {
             // first part of a message, so reset the string builder
             multipartMessageBuilder.setLength(0);
@@ -635,6 +673,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
                 // start from 1
                 multipartMessageBuilder.append(content);
                 // With the counter at 0, a stray later part is ignored until a new part 1 arrives.
+					// Reset to 0 so a stray id 2 without a new id 1 is dropped.
                 lastMultipartId = 0;
 
                 // we've completed a multipart message so handle it
@@ -647,6 +686,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
                 lastMultipartId = multipartId;
             }
         }
+			// TODO - ignore if the messages are out of order - should not happen anyway
     }
 
     @Override
@@ -664,6 +704,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
             case CLOSE_CANNOT_CONNECT:
                 // Look up all the addresses of the host and retry the
                 // connection against them in turn.
+                // Make sure we aren't over running our maximum number of attempts
                 if (reachable && reconnectAttempt < RECONNECT_PERIODS.length)
                 {
                     // Host lookup runs off the main thread and happens only once per instance. The
@@ -671,7 +712,10 @@ public class ServerMessageTransport implements WebSocketClient.Listener
                     new AsyncTask<String, String, Boolean>() {
                         protected Boolean doInBackground(final String... args) {
                             try {
+                                // Look up the host and work out which IP's we can connect to
                                 synchronized (ServerMessageTransport.this) {
+                                    // The lookup runs once. The cached addresses are reused for
+                                    // every later retry and are never cleared in this class.
                                     if (lookedUpAddresses == null && url != null) {
                                         URI uri = new URI(url);
                                         host = uri.getHost();
@@ -701,6 +745,9 @@ public class ServerMessageTransport implements WebSocketClient.Listener
                         @Override
                         protected void onPostExecute(Boolean successfullyLooked) {
                             if (successfullyLooked && url != null && reconnectAttempt < RECONNECT_PERIODS.length) {
+                                // Replaces the host with address number reconnectAttempt mod
+                                // count. For example, with 2 addresses, attempt 3 uses index 1.
+                                // replaceFirst treats the host as a regular expression.
                                 // Attempts rotate through the resolved addresses. With two
                                 // addresses, attempts 0, 2 and 4 use the first and attempts 1, 3
                                 // and 5 use the second.
@@ -720,7 +767,11 @@ public class ServerMessageTransport implements WebSocketClient.Listener
                 // otherwise fall through to telling the listener about the
                 // failure
 
+			// A lost connection and any unknown code skip the lookup.
+			case CLOSE_CONNECTION_LOST:
             default:
+				// For other reasons assume we've already connected and just retry the same URL. Verify that we can
+                // still reconnect and also check that we are not going over the maximum number of attempts
                 // Also reached for CLOSE_CANNOT_CONNECT when the network is unreachable or
                 // attempts are exhausted. This condition then fails the same way, and the failure
                 // branch runs.
@@ -804,6 +855,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener
                             {
                                 // The existing client is reconnected, not replaced. The lock stops
                                 // open from swapping it mid-connect.
+                    // close sets webSocket to null, so a retry after close reports failure instead
+                    // of connecting.
                                 if (webSocket != null)
                                 {
                                     webSocket.connect();

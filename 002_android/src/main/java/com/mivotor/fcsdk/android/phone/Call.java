@@ -16,16 +16,20 @@ public interface Call extends ListenerTarget<CallListener> {
 
     /**
      * The current status of the call.
+     * @return current status
      */
     CallStatus getCallStatus();
 
     /**
      * Retrieves the remote address of this call.
+     * @return remote party address; can be user or phone and depends on type
+     * of the call.
      */
     String getRemoteAddress();
 
     /**
      * Retrieves the remote displayName of this call.
+     * @return display name of the remote party.
      */
     String getRemoteDisplayName();
 
@@ -63,6 +67,8 @@ public interface Call extends ListenerTarget<CallListener> {
 
     /**
      * Set the remote VideoSurface for this call.
+     * VideoSurface's constructor is protected, so code outside this package gets a surface from
+     * Phone.createVideoSurface or from a subclass.
      *
      * @param view
      *            the VideoSurface the remote video is rendered to.
@@ -103,4 +109,12 @@ public interface Call extends ListenerTarget<CallListener> {
      * Resume the call.
      */
     void resume();
+
+
+    /**
+     * Gets the hold status of this call.
+     * @return the hold status of this call;
+     *         true if this call is on hold, false otherwise.
+     */
+    boolean isHeld();
 }

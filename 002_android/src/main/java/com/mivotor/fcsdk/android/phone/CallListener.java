@@ -43,6 +43,8 @@ public interface CallListener {
     /**
      * Called for existing calls when the media changes. A media change is
      * normally a change in audio or video state.
+     * The parameters of the event indicates if the remote party requires the audio
+     * stream, video stream, or both of them to remain present in the Call.<br><br>
      *
      * @param call
      *            : The Call being updated
@@ -68,6 +70,17 @@ public interface CallListener {
     void onStatusChanged(Call call, CallStatus status);
 
     /**
+     * Event indicating changes in the status of a call.
+     * <br><br>
+     * The parameter callStatusInfo carries the CallStatus and also other optional parameters like
+     * error flag, message, reason and error code.
+     *
+     * @param call the call associated to the status change.
+     * @param callStatusInfo the information for the callStatus.
+     */
+    void onStatusChanged(Call call, CallStatusInfo callStatusInfo);
+
+    /**
      * The remote display name has been updated.
      *
      * @param callId : The Call whose remote display name has been updated
@@ -89,4 +102,16 @@ public interface CallListener {
      * @param quality the inbound quality of the call
      */
     void onInboundQualityChanged(Call call, int quality);
+
+    /**
+     * Event indicating that remote party put that call on hold.
+     * @param call the call placed on hold by remote party
+     */
+    void onRemoteHeld(Call call);
+
+    /**
+     * Event indicating that remote party retrieve the held call.
+     * @param call the resumed call.
+     */
+    void onRemoteUnheld(Call call);
 }

@@ -41,6 +41,10 @@ public enum CallStatus {
      * The call has timed out while attempting to dial out.
      */
     TIMED_OUT,
+    NO_MB_CAPACITY,
+    REQUEST_TERMINATED,
+    TEMPORARILY_UNAVAILABLE,
+    MEDIA_UNAVAILABLE,
     /**
      * The call is in an error state.
      */

@@ -43,6 +43,9 @@ public interface Phone extends ListenerTarget<PhoneListener> {
 
     /**
      * Sets the camera to front or back.
+     * Selects the camera by an int value. The meaning of that value is not defined in this
+     * interface. getCamera returns the same kind of int, so a value read from getCamera can be
+     * passed back here to restore the choice.
      *
      * @param facing the camera facing to use.
      */
@@ -77,7 +80,7 @@ public interface Phone extends ListenerTarget<PhoneListener> {
      * @param listener The listener for the call.
      * @throws CallCreationException If the call could not be created.
      */
-    Call createCall(String destination, boolean bAudioEnabled, boolean bVideoEnabled, CallListener listener) throws CallCreationException;
+    Call createCall(String address, boolean audio, boolean video, CallListener listener) throws CallCreationWithErrorException;
 
     /**
      * Set our preferred resolution we would like to capture our videos at
@@ -105,6 +108,18 @@ public interface Phone extends ListenerTarget<PhoneListener> {
     List<PhoneVideoCaptureSetting> getRecommendedCaptureSettings();
 
     /**
+     * Gets the list of supported image resolutions for
+     * video capture and rendering.
+     * This method allows to specify a minimum framerate
+     * so resolutions that cannot satisfy the requirement are excluded.
+     * @param minimumFramerateRequired
+     * @return a list of {@link PhoneVideoCaptureSetting} object(s)
+     * containing supported image resolutions for video capture and rendering
+     * that support the provided framerate.
+     */
+    List<PhoneVideoCaptureSetting> getRecommendedCaptureSettings(int minimumFramerateRequired);
+
+    /**
      * Retrieve our preferred capture resolution.
      *
      * @return
@@ -125,4 +140,13 @@ public interface Phone extends ListenerTarget<PhoneListener> {
      * @return CameraFacing of the camera being used
      */
     int getCamera();
+    
+    /**
+     * Returns the Phone's audio device manager object, used for switching between audio devices.
+     * Switching between audio devices is required to select between the earpiece,
+     * the speaker phone, bluetooth headsets, etc whilst a call is active.
+     *
+     * @return audio device manager, used for switching between audio devices.
+     */
+    AudioDeviceManager getAudioDeviceManager();
 }

@@ -8,8 +8,11 @@ package com.mivotor.fcsdk.android.phone;
 public enum PhoneVideoCaptureResolution {
     /**
      * 174x144 pixels
+     * 174 x 144. Deprecated field.
      */
+    @Deprecated
     RESOLUTION_174x144(174, 144),
+    RESOLUTION_176x144(176, 144),
     /**
      * 352x288 pixels
      */
@@ -80,6 +83,8 @@ public enum PhoneVideoCaptureResolution {
     public static PhoneVideoCaptureResolution getFromDimensions(int w, int h) throws ResolutionNotFoundException {
         // Both dimensions must match exactly. Swapped values such as 480x640 match nothing and
         // throw.
+        // Linear search in declaration order, exact match only. 174x144 still resolves to the
+        // deprecated constant; 180x144 throws.
         for(PhoneVideoCaptureResolution res: values()) {
             if(res.width == w && res.height == h) {
                 return res;

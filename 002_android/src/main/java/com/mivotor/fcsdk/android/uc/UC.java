@@ -65,4 +65,11 @@ public interface UC extends ListenerTarget<UCListener> {
      * @param hostnameVerifier the hostname verifier for the server
      */
     void setHostnameVerifier(HostnameVerifier hostnameVerifier);
+
+    /**
+     * Sets whether cookies are used.
+     *
+     * @param useCookies true to use cookies, false otherwise
+     */
+    void setUseCookies(boolean useCookies);
 }

@@ -36,6 +36,8 @@ import org.json.JSONObject;
  * Tracks topics by name and turns server replies into listener callbacks. Connecting runs
  * CREATE_TOPIC, then TOPIC_CREATED, then SUBSCRIBE, then SUBSCRIBED (marks connected and asks for
  * all data), then TOPIC_DATA, then onTopicConnected.
+ * Keeps one TopicImpl per topic name and turns server replies, routed here by message type, into
+ * TopicListener callbacks.
  */
 public class AEDManager implements AED {
     private static final String TAG = AEDManager.class.getSimpleName();
@@ -52,6 +54,8 @@ public class AEDManager implements AED {
         this.serverMessageManager = serverMessageManager;
 
         // Must run after serverMessageManager is assigned, because addHandler uses it.
+        // Handlers are registered while constructing, before any topic request is sent, so every
+        // reply type has a route.
         setupHandlers();
     }
 
@@ -89,13 +93,19 @@ public class AEDManager implements AED {
 
         // Some replies share handlers. A topic conflict goes to the create handler, a subscribe
         // conflict to the subscribe handler, and a topic data error to the create-failure handler.
+        // An already existing topic is treated like a fresh creation, so the subscribe step still
+        // follows.
         addHandler(AEDServerMessageBuilder.MESSAGE_TYPE_TOPIC_CONFLICT, topicCreatedHandler);
         addHandler(AEDServerMessageBuilder.MESSAGE_TYPE_TOPIC_CREATE_ERROR, topicNotCreatedHandler);
         addHandler(AEDServerMessageBuilder.MESSAGE_TYPE_TOPIC_DELETE_ERROR, topicNotDeletedHandler);
+        // A failed data fetch reaches listeners as onTopicNotConnected, the same as a failed
+        // creation.
         addHandler(AEDServerMessageBuilder.MESSAGE_TYPE_TOPIC_DATA_ERROR, topicNotCreatedHandler);
         addHandler(AEDServerMessageBuilder.MESSAGE_TYPE_PUBLISH_ERROR, topicNotPublishedHandler);
         addHandler(AEDServerMessageBuilder.MESSAGE_TYPE_UNPUBLISH_ERROR, topicNotUnpublishedHandler);
         addHandler(AEDServerMessageBuilder.MESSAGE_TYPE_SUBSCRIBE_ERROR, topicNotSubscribedHandler);
+        // Already being subscribed counts as success: the topic is marked connected and its data
+        // is requested.
         addHandler(AEDServerMessageBuilder.MESSAGE_TYPE_SUBSCRIBE_CONFLICT, topicSubscribedHandler);
         addHandler(AEDServerMessageBuilder.MESSAGE_TYPE_UNSUBSCRIBE_ERROR, topicNotUnsubscribedHandler);
         addHandler(AEDServerMessageBuilder.MESSAGE_TYPE_SEND_MESSAGE_ERROR, topicMessageNotSentHandler);
@@ -115,6 +125,8 @@ public class AEDManager implements AED {
 
     /**
      * Linear, case-sensitive name match; returns null when no topic with this name is tracked.
+     * Exact, case-sensitive match on name. Returns null when no topic matches, which every
+     * callback below treats as "ignore".
      */
     private TopicImpl findTopic(String topicName) {
         for (TopicImpl topic : topics) {
@@ -129,7 +141,9 @@ public class AEDManager implements AED {
     /**
      * Expiry 0 means the create request carries no timeout.
      */
+    @Override
     public Topic createTopic(String topicName, TopicListener topicListener) {
+        // Zero expiry means none is sent with the create request.
         return createTopic(topicName, 0, topicListener);
     }
 
@@ -139,7 +153,10 @@ public class AEDManager implements AED {
      * listener added to an already connected topic gets no onTopicConnected until topic data is
      * next delivered.
      */
+    @Override
     public Topic createTopic(String topicName, int expiryTime, TopicListener topicListener) {
+        // A repeated call for the same name adds the listener to the existing topic instead of
+        // creating a second one.
         TopicImpl topic = findTopic(topicName);
 
         if (topic == null) {
@@ -149,6 +166,8 @@ public class AEDManager implements AED {
             topic.addListener(topicListener);
         }
 
+        // Only a topic not yet connected sends a create request. The expiry of a later call is
+        // ignored once connected.
         if (!topic.isConnected()) {
             connectToTopic(topicName, expiryTime);
         }
@@ -158,6 +177,8 @@ public class AEDManager implements AED {
 
     private void connectToTopic(String topicName, int expiryTime) {
         // 0 is passed as null, so no timeout is requested; 30 is passed as 30.
+        // Zero becomes null so no expiry value is passed to the builder. For example, 0 gives null
+        // and 60 stays 60.
         Integer expiryObject = expiryTime == 0 ? null : expiryTime;
 
         JSONObject message = AEDServerMessageBuilder.createCreateTopicMessage(topicName, expiryObject);
@@ -166,6 +187,8 @@ public class AEDManager implements AED {
 
     /**
      * Sends the subscribe without looking up a local topic.
+     * Connecting runs in steps: TOPIC_CREATED sends subscribe, SUBSCRIBED marks connected and
+     * requests all data, and TOPIC_DATA then fires onTopicConnected.
      */
     public void onTopicCreated(String topicName) {
         JSONObject message = AEDServerMessageBuilder.createSubscribeMessage(topicName);
@@ -180,6 +203,8 @@ public class AEDManager implements AED {
     public void onTopicDeleted(String topicName, String message) {
         TopicImpl topic = findTopic(topicName);
 
+        // The flag is cleared before the callbacks, so a repeated delete notice reaches listeners
+        // only once. Each listener gets both delete callbacks.
         if (topic != null) {
             if (topic.isConnected()) {
                 topic.setConnected(false);
@@ -198,6 +223,7 @@ public class AEDManager implements AED {
     /**
      * The full data set is reported as onTopicConnected and is ignored unless the topic is
      * subscribed.
+     * The data map is null when the server message carried no data object.
      */
     public void onTopicData(String topicName, Map<String, Object> data) {
         TopicImpl topic = findTopic(topicName);
@@ -211,6 +237,8 @@ public class AEDManager implements AED {
 
     /**
      * Ignored unless the topic is connected.
+     * Updates for unknown or disconnected topics are dropped. The same holds for unpublish, update
+     * and message events.
      */
     public void onTopicPublished(String topicName, String key, String data, int version) {
         TopicImpl topic = findTopic(topicName);
@@ -243,6 +271,8 @@ public class AEDManager implements AED {
         TopicImpl topic = findTopic(topicName);
 
         if (topic != null) {
+            // The flag must be set before asking for data, or the TOPIC_DATA reply would fail the
+            // isConnected check and be dropped.
             topic.setConnected(true);
 
             JSONObject message = AEDServerMessageBuilder.createGetAllDataMessage(topicName);
@@ -254,6 +284,7 @@ public class AEDManager implements AED {
         TopicImpl topic = findTopic(topicName);
 
         if (topic != null) {
+            // No listener is told about the unsubscribe.
             topic.setConnected(false);
         }
     }
@@ -264,6 +295,7 @@ public class AEDManager implements AED {
     public void onTopicMessageSent(String topicName, String message) {
         TopicImpl topic = findTopic(topicName);
 
+        // Failure and send callbacks below reach listeners whether or not the topic is connected.
         if (topic != null) {
             for (TopicListener listener : topic.listeners()) {
                 listener.onTopicSent(topic, message);
@@ -326,6 +358,8 @@ public class AEDManager implements AED {
         TopicImpl topic = findTopic(topicName);
 
         if (topic != null) {
+            // A refused subscribe leaves the topic disconnected, so the next createTopic call
+            // sends a new create request.
             topic.setConnected(false);
 
             for (TopicListener listener : topic.listeners()) {
@@ -341,6 +375,7 @@ public class AEDManager implements AED {
         TopicImpl topic = findTopic(topicName);
 
         if (topic != null) {
+            // The topic is marked disconnected even though unsubscribing failed.
             topic.setConnected(false);
         }
     }
@@ -369,6 +404,8 @@ public class AEDManager implements AED {
         TopicImpl topic = findTopic(topicName);
 
         if (topic != null) {
+            // Expiry calls only onTopicDeletedRemotely, unlike onTopicDeleted, which also calls
+            // onTopicDeleted.
             topic.setConnected(false);
 
             for (TopicListener listener : topic.listeners()) {

@@ -18,11 +18,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.acbrtc.MediaStream;
-import org.acbrtc.StatsReport;
+import org.webrtc.MediaStream;
+import org.webrtc.StatsReport;
 
 /**
  * Represents a call in progress.
+ *
+ * Call implementation that also receives inbound statistics. The public CallStatus is derived from
+ * the Connectedness and StreamState values that the call manager sets, and from direct status
+ * changes.
  */
 public class CallImpl implements Call, CallStatisticsListener {
 
@@ -51,11 +55,13 @@ public class CallImpl implements Call, CallStatisticsListener {
 
     /**
      * The listener to call back.
+     * Holds a single listener. Every callback below is skipped while it is null.
      */
     private CallListener mListener;
 
     /**
      * Whether our local media stream includes audio.
+     * Default local media is audio only until setup or answer overwrite it.
      */
     private boolean mAudio = true;
 
@@ -67,6 +73,8 @@ public class CallImpl implements Call, CallStatisticsListener {
     /**
      * This holds the duration, in milliseconds, of each DTMF tone that should be played locally
      * when a user of the SDK directs the endpoint to send one. The default length is 200ms.
+     * Tone length in milliseconds. It is shorter than the task's 250 ms pause, so one digit's
+     * local tone ends before the next starts.
      */
     protected static final int DTMF_TONE_DURATION = 200;
 
@@ -86,6 +94,8 @@ public class CallImpl implements Call, CallStatisticsListener {
 
     /**
      * Whether we are the caller or the callee.
+     * Set to true only by setup. Answered calls keep false, so remoteMediaChanged applies the
+     * video-upgrade check only to outbound calls.
      */
     public boolean mIsCaller;
 
@@ -153,6 +163,12 @@ public class CallImpl implements Call, CallStatisticsListener {
 
     private boolean mIceConnected = false;
 
+    public enum StreamState {OPENED, OFFERED, ANSWERED}
+    private StreamState mStreamState;
+
+    public enum HoldState {NO_HOLD, LOCAL_HOLD_OFFERED, LOCAL_HOLD, REMOTE_HOLD, BOTH_HOLD_LOCAL_OFFERED, BOTH_HOLD}
+    private HoldState mHoldState = HoldState.NO_HOLD;
+
     /*
      * Hold related flags
      */
@@ -167,12 +183,15 @@ public class CallImpl implements Call, CallStatisticsListener {
     /**
      * Drains the shared static queue on the timer thread. When done it cancels and clears
      * mDTMFTimer, so the next playDTMFCode starts a fresh task.
+     * Drains the shared static queue on the timer's thread, one digit at a time, then tears the
+     * timer down.
      */
     private class DTMFTask extends TimerTask {
 
         private static final String NEXUS_7_ANDROID_OS_BUILD_DEVICE = "flo";
 
         /**
+         * The period to pause between DTMF tones.
          * Spacing from one tone's start to the next: a 200 ms tone plus 50 ms of silence.
          */
         private final long DTMF_PAUSE_DURATION = 250;
@@ -181,14 +200,18 @@ public class CallImpl implements Call, CallStatisticsListener {
         private final boolean mPlayback;
 
         /**
+         * 100 is ToneGenerator's maximum volume.
          * @param localPlayback play the sound locally
          */
         public DTMFTask(boolean localPlayback) {
             mPlayback = localPlayback;
+            // 8 = Stream
+            // 100 = Volume
             mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF,
                     ToneGenerator.MAX_VOLUME);
         }
 
+        @Override
         public void run() {
             // Captured before muting so each track's enabled state is put back afterwards, rather
             // than all tracks being turned on.
@@ -198,6 +221,8 @@ public class CallImpl implements Call, CallStatisticsListener {
              * Keep processing new code (that may have been added to the queue)
              * until the queue is empty.
              */
+            // Digits queued by any call while this loop runs are also played in this run, using
+            // this task's playback flag.
             while (!mDTMFQueue.isEmpty()) {
                 // We need to mute our own microphone to stop ourselves from
                 // hearing the dialtones as well as the other side
@@ -210,6 +235,8 @@ public class CallImpl implements Call, CallStatisticsListener {
                 // Digits queued while this loop runs are picked up by poll. The outer loop catches
                 // any that arrive during the Nexus 7 wait.
                 while ((digit = mDTMFQueue.poll()) != null) {
+                    // The pause follows only a digit that was sent. Invalid characters are dropped
+                    // without delay.
                     // Rejected characters get no pause, so they add no gap between tones.
                     if (playDTMFDigit(digit)) {
                         try {
@@ -241,9 +268,12 @@ public class CallImpl implements Call, CallStatisticsListener {
             // Restore audio states for other tracks.
             LocalMediaManager.getInstance().restoreLocalAudioEnabledState(states);
 
+            // Clean up after ourselves.
             mToneGenerator.release();
             // Clearing the static timer is what lets playDTMFCode schedule a new task for later
             // digits.
+            // A cancelled Timer cannot be scheduled again, so the static field is cleared. The
+            // next playDTMFCode then creates a new Timer.
             mDTMFTimer.cancel();
             mDTMFTimer.purge();
             mDTMFTimer = null;
@@ -252,13 +282,17 @@ public class CallImpl implements Call, CallStatisticsListener {
         private boolean playDTMFDigit(final String digit) {
             // Accepts exactly one of 0-9, A-D, * or #; lowercase letters and longer strings fail.
             // The code is sent to the remote side whether or not it is played locally.
+            // Accepts exactly one character out of 0-9, upper-case A-D, * or #. Lower-case a-d are
+            // rejected.
             if (!digit.matches("[0-9A-D]|\\*|\\#")) {
                 return false;
             }
 
+            // Send the DTMF code to the remote peer.
             mCallManager.sendDTMFCode(CallImpl.this, digit);
 
             if (mPlayback) {
+                // Also emit the local tone.
                 // '0' has no case of its own. It leaves tone at 0, which is the value of
                 // ToneGenerator.TONE_DTMF_0.
                 int tone = 0;
@@ -324,11 +358,14 @@ public class CallImpl implements Call, CallStatisticsListener {
      * This queue is used to store DTMF digits to be played. It is shared by all calls so that no
      * DTMF codes are lost when several are requested: a single timed task runs until there are no
      * more codes in the queue to be sent.
+     * Static and shared by every call. When 20 digits are pending, add throws
+     * IllegalStateException.
      */
     protected static ArrayBlockingQueue<String> mDTMFQueue = new ArrayBlockingQueue<String>(20);
 
     /**
      * This timer is used to run the task that plays the queued DTMF tones.
+     * Null means no drain task is scheduled.
      */
     protected static Timer mDTMFTimer = null;
 
@@ -340,8 +377,12 @@ public class CallImpl implements Call, CallStatisticsListener {
         mRemoteAddress = remoteAddress;
 
         if (callID == null) {
+            /**
+             * Generates a random UUID v4 string as specified in RFC-4122.
+             */
             // When no ID is given, one is built from 36 random hex characters (Math.random() *
             // 0x10 floors to 0..15) and shaped below into a UUID-style string with a "CL-" prefix.
+            // Math.random() * 0x10 gives an index from 0 to 15, one hex digit per position.
             char[] uuid = new char[36];
             String uuidChars = "0123456789abcdef";
 
@@ -353,11 +394,16 @@ public class CallImpl implements Call, CallStatisticsListener {
             // Position 14 is fixed to '4'. At 19, the low two bits of the random char's code plus
             // 8 index '8', '9', 'a' or 'b'. For example, 'c' (0x63) gives 3 | 8 = 11, which is
             // 'b'.
+            // Uses the low two bits of the character code, not its hex value. For example, 'a'
+            // (97) gives 97 & 3 = 1, then 1 | 8 = 9, so the character is '9'. The result is always
+            // 8, 9, a or b.
             uuid[14] = '4';
             uuid[19] = uuidChars.charAt((uuid[19] & 0x3) | 0x8);
 
             // Dashes at 8, 13, 18 and 23 give the 8-4-4-4-12 layout, e.g.
             // CL-3f2a9c1e-07bd-4e58-a6f0-1b2c3d4e5f60.
+            // The dashes overwrite four random digits, giving an 8-4-4-4-12 layout. With the
+            // prefix, the id is 39 characters long.
             uuid[23] = uuid[18] = uuid[13] = uuid[8] = '-';
 
             callID = "CL-" + new String(uuid);
@@ -366,6 +412,8 @@ public class CallImpl implements Call, CallStatisticsListener {
         mID = callID;
         mCallManager = callManager;
 
+        // No listener is attached yet, and only ENDED triggers a callback, so nothing is notified
+        // here.
         setStatus(CallStatus.UNINITIALIZED);
         setSDPState(SDPState.NONE);
         mPeerConnClient = peerConnClient;
@@ -374,6 +422,10 @@ public class CallImpl implements Call, CallStatisticsListener {
 
     /**
      * Changes the current status of this call and notifies the listener when it has ended.
+     * Sets the call status.
+     * While it might seem nicer to only neeed to get & set Connectedness,
+     * in some cases such as onError the status needs to be set
+     * directly, so we make it available here.
      *
      * @param status The new status of this call
      */
@@ -415,6 +467,23 @@ public class CallImpl implements Call, CallStatisticsListener {
         return mIceConnected;
     }
 
+    public void setStreamState(StreamState state) {
+        mStreamState = state;
+        // Bridged to the SDP and ICE flags that updateStatusAndCallback reads. OFFERED means we
+        // sent an offer (OFFERING there); OPENED means ICE has connected.
+        if (state == StreamState.OFFERED) {
+            setSDPState(SDPState.OFFERING);
+        } else if (state == StreamState.ANSWERED) {
+            setSDPState(SDPState.ANSWERED);
+        } else if (state == StreamState.OPENED) {
+            setIceConnected(true);
+        }
+    }
+
+    public StreamState getStreamState() {
+        return mStreamState;
+    }
+
     /**
      * Set the ID of this call.
      */
@@ -427,6 +496,7 @@ public class CallImpl implements Call, CallStatisticsListener {
      *
      * @return The remote endpoint.
      */
+    @Override
     public String getRemoteAddress() {
         return mRemoteAddress;
     }
@@ -449,6 +519,9 @@ public class CallImpl implements Call, CallStatisticsListener {
     /**
      * Indicate this endpoint as the caller and declare our local media as
      * audio / video.
+     * Returns false without changing the status when the address is empty or no local media stream
+     * exists. Only the second case notifies the listener. The media flags are kept even on
+     * failure. Success sets SETUP without a callback.
      *
      * @param audio Whether our local stream includes audio.
      * @param video Whether our local stream includes video.
@@ -492,18 +565,22 @@ public class CallImpl implements Call, CallStatisticsListener {
      * @param audio Whether to include audio in this call.
      * @param video Whether to include video in this call.
      */
+    @Override
     public void answer(boolean audio, boolean video) {
         Log.d(TAG, "answer");
 
         mAudio = audio;
         mVideo = video;
 
+        // The flags are stored first, so hasLocalAudio and hasLocalVideo reflect the answer
+        // choice.
         mCallManager.processIncomingCall(this);
     }
 
     /**
      * Hang up this call.
      */
+    @Override
     public void end() {
         Log.d(TAG, "end");
 
@@ -533,6 +610,7 @@ public class CallImpl implements Call, CallStatisticsListener {
     /**
      * Send hold request.
      */
+    @Override
     public void hold() {
         Log.d(TAG, "hold");
 
@@ -544,6 +622,7 @@ public class CallImpl implements Call, CallStatisticsListener {
     /**
      * Send resume request.
      */
+    @Override
     public void resume() {
         Log.d(TAG, "resume");
 
@@ -554,6 +633,8 @@ public class CallImpl implements Call, CallStatisticsListener {
 
     /**
      * Indicate that we've received a media change.
+     * The remote flags are stored even when false is returned. False means the change was refused
+     * and the listener was not told.
      *
      * @param audio Whether the remote endpoint now includes audio
      * @param video Whether the remote endpoint now includes video
@@ -567,6 +648,8 @@ public class CallImpl implements Call, CallStatisticsListener {
         // A caller that started without video refuses a remote change that adds video. The remote
         // flags are still updated, but the listener is not asked.
         if (mIsCaller && !mVideo && video) {
+            // The caller has requested video off initially.
+            // Upgrading to video requires the callers consent.
             return false;
         } else {
             if (mListener != null) {
@@ -590,6 +673,9 @@ public class CallImpl implements Call, CallStatisticsListener {
         return (mConnectednessState == Connectedness.CONNECTED);
     }
 
+    /**
+     * Sets the Connectedness of a call.
+     */
     public void setConnectedness(Connectedness newState) {
         mConnectednessState = newState;
     }
@@ -599,8 +685,13 @@ public class CallImpl implements Call, CallStatisticsListener {
      * state changes. It's job is to update the call state accordingly and remember to notify the
      * call listeners.
      *
+     * Only a change into RINGING or IN_CALL notifies the listener, and each notifies once.
+     * MEDIA_PENDING is set silently. UNKNOWN and DIALLING, and the OFFERED stream state, leave the
+     * status unchanged.
      */
     public void updateStatusAndCallback() {
+        // The Connectedness and StreamState updates can arrive in either order,
+        // so both are checked to work out the resulting call status.
 
         switch (mConnectednessState) {
             // UNKNOWN and DIALLING leave the status untouched.
@@ -647,6 +738,7 @@ public class CallImpl implements Call, CallStatisticsListener {
 
     /**
      * Inform the listeners that the call setup is in progress.
+     * The call's own listener hears first, then every phone listener is told of the incoming call.
      */
     void onAlerting() {
         Log.d(TAG, "Alerting: " + mRemoteAddress);
@@ -659,6 +751,7 @@ public class CallImpl implements Call, CallStatisticsListener {
 
         // Besides the call's own listener, every phone listener is told about this call through
         // onIncomingCall.
+        // Notify the phone listeners of the incoming call.
         if (mCallManager.mListeners != null) {
             for (PhoneListener listener : mCallManager.mListeners) {
                 listener.onIncomingCall(this);
@@ -734,6 +827,7 @@ public class CallImpl implements Call, CallStatisticsListener {
 
     /**
      * Inform the listeners that the remote endpoint is busy.
+     * Reports through onDialFailed and leaves mStatus unchanged, as onNotFound does.
      */
     void onBusy() {
         // Busy, not-found and timeout report through onDialFailed and leave mStatus unchanged.
@@ -799,7 +893,9 @@ public class CallImpl implements Call, CallStatisticsListener {
     /**
      * Add a listener.
      */
+    @Override
     public void addListener(CallListener listener) {
+        // Replaces any earlier listener rather than adding to it.
         // Only one listener is kept: adding replaces the previous one, and removeListener clears
         // it whatever argument is passed.
         mListener = listener;
@@ -808,7 +904,9 @@ public class CallImpl implements Call, CallStatisticsListener {
     /**
      * Remove a listener.
      */
+    @Override
     public void removeListener(CallListener listener) {
+        // Clears the listener whatever argument is passed.
         mListener = null;
     }
 
@@ -817,6 +915,7 @@ public class CallImpl implements Call, CallStatisticsListener {
      *
      * @return The ID of this call.
      */
+    @Override
     public String getCallId() {
         return mID;
     }
@@ -824,6 +923,7 @@ public class CallImpl implements Call, CallStatisticsListener {
     /**
      * Get the current status of this call.
      */
+    @Override
     public CallStatus getCallStatus() {
         return mStatus;
     }
@@ -833,6 +933,7 @@ public class CallImpl implements Call, CallStatisticsListener {
      *
      * @return Whether we have audio to send.
      */
+    @Override
     public boolean hasLocalAudio() {
         return mAudio;
     }
@@ -842,6 +943,7 @@ public class CallImpl implements Call, CallStatisticsListener {
      *
      * @return Whether we have video to send.
      */
+    @Override
     public boolean hasLocalVideo() {
         return mVideo;
     }
@@ -855,6 +957,7 @@ public class CallImpl implements Call, CallStatisticsListener {
      *
      * @return Whether we have received audio.
      */
+    @Override
     public boolean hasRemoteAudio() {
         return mRemoteAudio;
     }
@@ -864,6 +967,7 @@ public class CallImpl implements Call, CallStatisticsListener {
      *
      * @return Whether we have received video.
      */
+    @Override
     public boolean hasRemoteVideo() {
         return mRemoteVideo;
     }
@@ -873,6 +977,7 @@ public class CallImpl implements Call, CallStatisticsListener {
      *
      * @param videoView VideoView for incoming video.
      */
+    @Override
     public void setVideoView(VideoSurface videoView) {
         mPeerConnClient.setRemoteVideoView(videoView);
     }
@@ -882,7 +987,11 @@ public class CallImpl implements Call, CallStatisticsListener {
      * queue fills, that character and the rest of the code are dropped, while the earlier ones
      * stay queued. An empty code queues nothing but may still start a task, which then just
      * restores audio and stops.
+     * Each character is queued as its own entry. If the queue fills partway through, the
+     * characters already added stay queued and the rest of the code is dropped. An empty code
+     * queues nothing but may still start a task that finds the queue empty.
      */
+    @Override
     public void playDTMFCode(String code, final boolean localPlayback) {
         if (code == null) {
             Log.e(TAG, "The DTMF code is null");
@@ -910,6 +1019,8 @@ public class CallImpl implements Call, CallStatisticsListener {
             }
         }
 
+        // The localPlayback value of the call that starts the task applies to every digit that
+        // task drains, including digits queued later by other calls.
         // Start a timer task to drain the queue if none is running
         if (mDTMFTimer == null) {
             Log.v(TAG, "Schedule a new TimerTask to play the DTMF tone(s)");
@@ -918,10 +1029,21 @@ public class CallImpl implements Call, CallStatisticsListener {
         }
     }
 
+    /**
+     * The stream itself is not kept. It is only used as a signal to the listener.
+     */
     void setRemoteMediaStream(MediaStream stream) {
         if (mListener != null) {
             mListener.onRemoteMediaStream(this);
         }
+    }
+
+    public void setHoldState(HoldState holdState) {
+        this.mHoldState = holdState;
+    }
+
+    public HoldState getHoldState() {
+        return mHoldState;
     }
 
     public boolean isLocalHeld() {
@@ -936,6 +1058,10 @@ public class CallImpl implements Call, CallStatisticsListener {
         return mPeerConnClient;
     }
 
+    /**
+     * Post the calculated inbound call quality to the listener when it changes.
+     */
+    @Override
     public void onCallStatisticsData(StatsReport[] remoteAudioStats, StatsReport[] remoteVideoStats) {
 
         Log.i(TAG, "onCallStatisticsData " + remoteAudioStats + " - " + remoteVideoStats);

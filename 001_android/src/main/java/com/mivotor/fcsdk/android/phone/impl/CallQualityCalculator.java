@@ -2,9 +2,10 @@ package com.mivotor.fcsdk.android.phone.impl;
 
 import android.util.Log;
 
-import org.acbrtc.StatsReport;
+import org.webrtc.StatsReport;
 
 /**
+ * Calculator for call quality based on RTC statistics
  * Stateful: it keeps the last cumulative counters and scores only the packets since the previous
  * call. Call it once per statistics sample.
  */
@@ -28,6 +29,7 @@ class CallQualityCalculator {
         int averagePercentage = 0;
 
         if (audioReport != null && videoReport != null) {
+            // both audio and video updates for call quality together
             percentageAudioPacketsReceived = calculatePercentageAudioPacketsReceived(audioReport);
             percentageVideoPacketsReceived = calculatePercentageVideoPacketsReceived(videoReport);
 
@@ -36,6 +38,7 @@ class CallQualityCalculator {
             if (percentageAudioPacketsReceived == 0 || percentageVideoPacketsReceived == 0) {
                 averagePercentage = (percentageAudioPacketsReceived + percentageVideoPacketsReceived);
             } else {
+                // average the audio and video percentages unless either was zero
                 averagePercentage = ((percentageAudioPacketsReceived + percentageVideoPacketsReceived)) / 2;
             }
 
@@ -51,6 +54,7 @@ class CallQualityCalculator {
         // Worked values: 100% received gives 100, 90% gives 100 - 950/20 = 53, and 0% gives 100 -
         // 9500/110 = 14. The divisor is zero only for an averagePercentage of 110, the sole case
         // that yields -1.
+        // calculate the call quality as a percentage
         try {
             // Non-linear mapping from the packet loss percentage to call quality
             inboundQuality = 100 - (95 * (100 - averagePercentage)) / ((100 - averagePercentage) + 10);
@@ -62,6 +66,14 @@ class CallQualityCalculator {
         Log.d(TAG, "CallQualityCalculator audio packets received=" + percentageAudioPacketsReceived + " video packets received=" + percentageVideoPacketsReceived + " quality=" + inboundQuality);
         
         return inboundQuality;
+    }
+
+    /**
+     * @return
+     * The inbound Quality for the call
+     */
+    public int getInboundQuality() {
+    	return inboundQuality;
     }
 
     private int calculatePercentageAudioPacketsReceived(StatsReport[] report) {
@@ -124,6 +136,7 @@ class CallQualityCalculator {
 
         int percentageReceived;
 
+        // No lost and no received packets yield 0, not 100.
         if (packetsLost < 0 || packetsReceived < 0) {
             // counters may have been reset, so just report 0
             percentageReceived = 0;
@@ -137,6 +150,7 @@ class CallQualityCalculator {
             }
         } else {
             // For example, 90 received and 10 lost give 90.
+             // Integer division truncates, so 2 received and 1 lost give 66.
             percentageReceived = ((packetsReceived * 100) / (packetsReceived + packetsLost));
         }
 

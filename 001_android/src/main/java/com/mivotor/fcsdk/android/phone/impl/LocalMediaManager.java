@@ -11,16 +11,18 @@ import com.mivotor.fcsdk.android.phone.VideoSurface;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.acbrtc.AudioTrack;
-import org.acbrtc.MediaConstraints;
-import org.acbrtc.MediaStream;
-import org.acbrtc.PeerConnectionFactory;
-import org.acbrtc.VideoCapturer;
-import org.acbrtc.VideoRenderer;
-import org.acbrtc.VideoSource;
-import org.acbrtc.VideoTrack;
+import org.webrtc.AudioTrack;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoRenderer;
+import org.webrtc.VideoSource;
+import org.webrtc.VideoTrack;
 
 /**
+ * Class that handles setting up and managing local video
+ *
  * Process-wide holder for the one local media stream, its video capturer, source and renderer, and
  * the local view, shared by every caller through getInstance.
  */
@@ -31,12 +33,18 @@ public class LocalMediaManager {
     private static final String MEDIA_STREAM_LABEL_LOCAL = "local_media_stream";
     private static final String TAG = "LocalMediaManager";
 
+    /**
+     * Process-wide holder of the local stream, capturer, source and renderer. This state persists
+     * between calls until disposeVideoCapturer has run.
+     */
     private VideoCapturer mVideoCapturer;
     private VideoSource mVideoSource;
     private VideoRenderer mLocalVideoRenderer;
     private VideoSurfaceImpl mLocalVideoSurface;
     private VideoSurfaceImpl.VideoRendererCallbacks localCallbacks;
     private int mOrientation = 0;
+    // The camera facing id used when the capture device was created; reported
+    // to listeners together with the capture settings
     private int mCameraIndex;
     private MediaStream mLocalStream;
 
@@ -45,6 +53,7 @@ public class LocalMediaManager {
     /**
      * Created lazily on first call; every later call returns the same instance and its media
      * state.
+     * The instance is created lazily, and all callers share the same local media state.
      */
     public static LocalMediaManager getInstance() {
         if (INSTANCE == null) {
@@ -58,6 +67,7 @@ public class LocalMediaManager {
     }
 
     /**
+     * Disposes of the local video source and capturer and clears the local stream and surface.
      * The source is released before the capturer it was built from. Clearing mLocalStream makes
      * the next getOrCreate call build a new stream, audio track included.
      */
@@ -69,6 +79,7 @@ public class LocalMediaManager {
             mVideoSource.dispose(); mVideoSource = null;
         }
 
+        // The source is disposed before the capturer it was created from.
         if (mVideoCapturer != null) {
             mVideoCapturer.dispose();
         }
@@ -76,6 +87,10 @@ public class LocalMediaManager {
         mVideoCapturer = null;
         mLocalStream = null;
         mLocalVideoSurface = null;
+    }
+
+    public VideoCapturer getVideoCapturer() {
+        return mVideoCapturer;
     }
 
     /**
@@ -101,6 +116,8 @@ public class LocalMediaManager {
                 return null;
             }
 
+            // This applies the orientation set earlier, because setVideoOrientation only reaches a
+            // capturer that already exists.
             // Set original rotation
             mVideoCapturer.setRotation(mOrientation);
         }
@@ -109,7 +126,9 @@ public class LocalMediaManager {
     }
 
     public MediaStream getOrCreateLocalVideoStream(PeerConnectionFactory pcf, int cameraIndex, PhoneImpl phone) {
+        // Once an audio-only stream exists, this returns it unchanged and adds no video track.
         if (mLocalStream == null) {
+            // ensure audio is up also
             // Creates mLocalStream first, so setupLocalVideo finds a stream and adds the video
             // track to it.
             getOrCreateLocalAudioStream(pcf);
@@ -120,12 +139,14 @@ public class LocalMediaManager {
     }
 
     /**
+     * Called to get or create a local audio stream.
      * Builds the stream with one audio track only once. If this runs first,
      * getOrCreateLocalVideoStream later returns the same audio-only stream without adding video.
      */
     public MediaStream getOrCreateLocalAudioStream(PeerConnectionFactory pcf) {
         if (mLocalStream == null) {
 
+            // Create a local stream with an audio track
             // local stream to be added to peer connection
             mLocalStream = pcf.createLocalMediaStream(MEDIA_STREAM_LABEL_LOCAL);
 
@@ -137,6 +158,10 @@ public class LocalMediaManager {
         return mLocalStream;
     }
 
+    /**
+     * For example, index 1 facing back with orientation 90 gives "Camera 1, Facing back,
+     * Orientation 90".
+     */
     private static String getCameraDeviceName(int cameraIndex, Camera.CameraInfo info) {
         return "Camera " + cameraIndex + ", Facing "
                 + (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? "back" : "front") + ", Orientation " + info.orientation;
@@ -156,6 +181,7 @@ public class LocalMediaManager {
     }
 
     /**
+     * Initialise the local Video
      * The video source is created once and reused, but a new video track is created on every call.
      * Listeners receive mCameraIndex, the facing value the capturer was made with.
      */
@@ -164,6 +190,7 @@ public class LocalMediaManager {
         Log.d(TAG, "setupLocalVideo " + mLocalStream);
 
         if (mVideoCapturer != null) {
+            // An existing source is reused, but each call adds another video track to the stream.
             if (mVideoSource == null) {
                 MediaConstraints constraints = getVideoSourceMediaConstraints(phone);
                 mVideoSource = pcf.createVideoSource(mVideoCapturer,constraints);
@@ -181,11 +208,14 @@ public class LocalMediaManager {
             // add local renderer
             addLocalVideoRenderer();
 
+            // Notify listeners of new video settings
             // Expects a second space-separated token shaped WxHxF. A second token of "640x480x30"
             // gives width 640, height 480 and 30 fps. Any other shape throws.
             PhoneVideoCaptureSetting videoCaptureSetting = convertVideoFormatToSetting(mVideoCapturer.getCaptureFormat());
 
             // Fire video capture event
+            // Listeners receive the facing value that was recorded when the capturer was first
+            // created.
             for (PhoneListener listener : phone.mListeners) {
                 listener.onCaptureSettingChange(videoCaptureSetting, mCameraIndex);
             }
@@ -197,6 +227,9 @@ public class LocalMediaManager {
     /**
      * Min and max are set equal, so the source is held to exactly one size and one frame rate,
      * e.g. 1280x720 at 30 fps gives minWidth = maxWidth = 1280.
+     * Minimum and maximum are set to the same values to pin capture to one size and rate. For
+     * example, 640x480 at 30 gives minWidth=maxWidth=640, minHeight=maxHeight=480 and
+     * min/maxFrameRate=30.
      */
     private MediaConstraints getVideoSourceMediaConstraints(PhoneImpl phone) {
         MediaConstraints constraints = new MediaConstraints();
@@ -225,6 +258,8 @@ public class LocalMediaManager {
      */
     private void addLocalVideoRenderer() {
         Log.d(TAG, "addLocalVideoRenderer");
+        // Without a surface no renderer is attached here; setLocalVideoView attaches one once a
+        // surface is supplied.
         if (mLocalVideoSurface == null) {
             Log.d(TAG, "UI local video view is null");
             return;
@@ -234,8 +269,10 @@ public class LocalMediaManager {
             return;
         }
 
+        // Only the first video track is rendered locally.
         VideoTrack vt = mLocalStream.videoTracks.get(0);
         if (vt != null) {
+            // Add LOCAL renderer
             Log.d(TAG, "Adding LOCAL video renderer " + mLocalStream.videoTracks.size());
             localCallbacks = mLocalVideoSurface.createCallbacks(VideoSurface.Endpoint.LOCAL);
             mLocalVideoRenderer = new VideoRenderer(localCallbacks);
@@ -274,6 +311,11 @@ public class LocalMediaManager {
 
     }
 
+    /**
+     * Expects the second space-separated token to be WIDTHxHEIGHTxFPS. For example, "...
+     * 640x480x30" gives 640, 480 and 30. A format without that token throws
+     * ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
+     */
     private PhoneVideoCaptureSetting convertVideoFormatToSetting(String videoFormat) {
         String[] segments = videoFormat.split(" ");
         String wxhf = segments[1];
@@ -300,6 +342,8 @@ public class LocalMediaManager {
             mLocalVideoSurface.destroy();
         }
 
+        // The surface is kept even when no stream exists yet, so that setupLocalVideo can attach a
+        // renderer to it later. Passing null removes the current renderer.
         mLocalVideoSurface = (VideoSurfaceImpl) lv;
 
         if (mLocalStream != null) {
@@ -315,13 +359,19 @@ public class LocalMediaManager {
      * Stored so a capturer created later starts with this rotation.
      */
     public void setVideoOrientation(int orientation) {
+        // The orientation is stored so that capturers created later start with it.
         mOrientation = orientation;
         if (mVideoCapturer != null) {
             mVideoCapturer.setRotation(orientation);
         }
     }
 
+    /**
+     * Method to enable/disable all audio tracks in mLocalStream
+     * @param enable true to enable local audio, false to disable it
+     */
     public void enableLocalAudio(boolean enable) {
+        // Without a local stream this does nothing.
         if (mLocalStream != null) { // localstream can be null for receive only
             for (AudioTrack at : mLocalStream.audioTracks) {
                 Log.i(TAG, "setting audio track " + at.id() + " as " + (enable ? "enabled" : "disabled"));
@@ -330,6 +380,11 @@ public class LocalMediaManager {
         }
     }
 
+    /**
+     * Method to enable/disable all video tracks in mLocalStream
+     *
+     * @param enable true to enable local video, false to disable it
+     */
     public void enableLocalVideo(boolean enable) {
         if (mLocalStream != null) { // localstream can be null for receive only
             for (VideoTrack vt : mLocalStream.videoTracks) {

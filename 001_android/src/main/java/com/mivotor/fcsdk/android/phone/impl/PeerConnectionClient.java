@@ -4,24 +4,31 @@ import android.content.Context;
 import android.util.Log;
 
 import com.mivotor.fcsdk.android.phone.VideoSurface;
+import com.mivotor.fcsdk.android.phone.impl.CallImpl.StreamState;
 
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-import org.acbrtc.DataChannel;
-import org.acbrtc.IceCandidate;
-import org.acbrtc.MediaConstraints;
-import org.acbrtc.MediaStream;
-import org.acbrtc.PeerConnection;
-import org.acbrtc.PeerConnectionFactory;
-import org.acbrtc.SdpObserver;
-import org.acbrtc.SessionDescription;
-import org.acbrtc.VideoRenderer;
-import org.acbrtc.VideoTrack;
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+import org.webrtc.VideoRenderer;
+import org.webrtc.VideoTrack;
 
 /**
  * Encapsulates the WebRTC PeerConnection
+ * Talks to webrtc and does several things for making calls
+ *
+ * 1) handles media stream life cycle (add/remove) 2) handles adding/removing
+ * renders to/from streams 3) creates offer/answers 4) listens and processes web
+ * rtc events (RTCStats updates, state change)
+ *
  */
 class PeerConnectionClient implements PeerConnection.Observer {
     private static final String TAG = PeerConnectionClient.class.getSimpleName();
@@ -70,6 +77,8 @@ class PeerConnectionClient implements PeerConnection.Observer {
      */
     public PeerConnectionClient(Context context,
                                 PhoneImpl callManager) {
+        // If the factory cannot be obtained, this returns early and leaves the stream table, local
+        // media manager and context unset.
         Log.d(TAG, "Constructor");
         mCallManager = callManager;
 
@@ -91,6 +100,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
             mLocalMediaManager = LocalMediaManager.getInstance();
 
+            // Read once here; setCameraIndex changes it for the next createPeerConnection only.
             // The camera index is read once here. setCameraIndex can still change it before
             // createPeerConnection builds the video stream.
             mCameraIndex = mCallManager.getCamera();
@@ -116,14 +126,19 @@ class PeerConnectionClient implements PeerConnection.Observer {
      * A renderer is attached only when a peer connection exists and a remote stream is already
      * stored. Otherwise onAddStream attaches it once the stream arrives. Passing null detaches the
      * renderer from the stored remote stream.
+     * register/de-register a remote video renderer
      */
     void setRemoteVideoView (VideoSurface remoteView) {
         Log.d(TAG, "setRemoteVideoView "+mPeerConnection);
 
         mRemoteVideoView = (VideoSurfaceImpl)remoteView;
+        // The remote stream stays in the table after onAddStream, so a view set later can still
+        // get a renderer.
         MediaStream stream = mActiveStreams.get(MEDIA_STREAM_LABEL_REMOTE);
 
         if(remoteView != null) {
+            // We should make sure the peer connection has been set before
+            // setting remote video view
             if (mPeerConnection != null) {
                 Log.d(TAG, "setRemoteVideoView stream "+stream);
                 if (stream != null) {
@@ -136,6 +151,9 @@ class PeerConnectionClient implements PeerConnection.Observer {
         }
     }
 
+    /**
+     * register/de-register a local video renderer
+     */
     void setLocalVideoView (VideoSurface localView) {
         Log.d(TAG, "setLocalVideoView "+mPeerConnection);
         mLocalMediaManager.setLocalVideoView(localView);
@@ -143,6 +161,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
     /**
      * Create a PeerConnection and add the local media stream to it.
+     * Setup the real WebRTC peer connection
      * @param bVideoFlag true to add a local video stream, false for audio only.
      * @param call Wrapper object for PeerConnection
      * @param iceServers List of STUN/TURN candidates
@@ -152,6 +171,8 @@ class PeerConnectionClient implements PeerConnection.Observer {
         Log.d(TAG, "createPeerConnection "+iceServers);
 
         // Repeated calls return true without adding the local stream again or changing the call.
+        // An existing connection is kept as is; the arguments of this call, including the call to
+        // bind, are ignored.
         if (mPeerConnection != null) {
             Log.v(TAG, "A peer connection already exists");
             return true;
@@ -160,6 +181,8 @@ class PeerConnectionClient implements PeerConnection.Observer {
         candidatesComplete = true;
         // A null list becomes a fresh Vector. A caller's empty list gets the placeholder entry
         // added in place.
+        // A null list is replaced, and an empty one gets a single entry, so the factory never gets
+        // an empty list. A caller's empty list is changed in place.
         if(iceServers == null) {
             iceServers = new Vector<>();
         }
@@ -170,6 +193,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
             iceServers.add(ice);
         }
 
+        // constraints enabling DTLS-SRTP key agreement
         MediaConstraints constraints = new MediaConstraints();
         // Optional constraint that asks the connection to use DTLS-SRTP key agreement.
         MediaConstraints.KeyValuePair dtlsAndSrtp =
@@ -217,6 +241,8 @@ class PeerConnectionClient implements PeerConnection.Observer {
         if (mPeerConnection.addStream(localMediaStream, new MediaConstraints())) {
             mActiveStreams.put(MEDIA_STREAM_LABEL_LOCAL, localMediaStream);
             // We do not expect the call to be null or different to the one in PhoneImpl.
+            // With no call given, the manager's current call is the one that receives ICE
+            // candidates and state updates.
             if(call == null) {
                 mCall = mCallManager.getCurrentCallImpl();
             }else{
@@ -233,17 +259,19 @@ class PeerConnectionClient implements PeerConnection.Observer {
     /**
      * Only the first video track is touched. This does nothing when no renderer is attached.
      */
-    private void removeRemoteVideoRenderer(MediaStream stream) {
-        if (stream != null) {
-                VideoTrack vt = stream.videoTracks.get(0);
-                if(vt != null) {
-                    if (mRemoteRenderer != null) {
-                        Log.d(TAG, "Removing renderer: " + mRemoteRenderer);
-                        vt.removeRenderer(mRemoteRenderer);
-                        mRemoteRenderer = null;
-                    }
-                }
+    private void removeRemoteVideoRenderer(MediaStream remoteStream)
+    {
+        // Only the first video track ever gets a renderer, so only that one is checked.
+        if (remoteStream != null && !remoteStream.videoTracks.isEmpty())
+        {
+            VideoTrack videoTrack = remoteStream.videoTracks.get(0);
+            if (videoTrack != null && mRemoteRenderer != null)
+            {
+                Log.d(TAG, "Removing renderer: " + mRemoteRenderer);
+                videoTrack.removeRenderer(mRemoteRenderer);
+                mRemoteRenderer = null;
             }
+        }
     }
 
     /**
@@ -261,11 +289,14 @@ class PeerConnectionClient implements PeerConnection.Observer {
         // If we have a remote stream then create a renderer.
         if (stream.videoTracks != null) {
             if(stream.videoTracks.size() > 0) {
+                // Adding only one renderer
                 Log.d(TAG, "Adding REMOTE video renderer " + stream.videoTracks.size());
                 VideoTrack videoTrack = stream.videoTracks.get(0);
                 if (videoTrack != null) {
                     // The previous renderer is removed first, so the track never holds two
                     // renderers from this client.
+                    // The previous renderer is taken off first, so at most one remote renderer is
+                    // attached at a time.
                     removeRemoteVideoRenderer(stream);
                     // The callbacks are kept so closePeerConnection can destroy them.
                     remoteCallbacks = mRemoteVideoView.createCallbacks(VideoSurface.Endpoint.REMOTE);
@@ -284,6 +315,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
     /**
      * Close the peerconnection connection.
+     *  close current PeerConnection
      */
     public synchronized void closePeerConnection() {
         Log.d(TAG, "closePeerConnection");
@@ -301,6 +333,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
             // The local stream is read before the table is cleared, because clearing drops this
             // entry.
+            // Read before the table is cleared; the other-call branch needs it for removeStream.
             MediaStream localStream = mActiveStreams.get(MEDIA_STREAM_LABEL_LOCAL);
 
             if(mActiveStreams != null)
@@ -309,6 +342,8 @@ class PeerConnectionClient implements PeerConnection.Observer {
             mRemoteVideoView = null;
             // More than one current call means another call still uses the shared local stream and
             // capturer.
+            // The closing call is still counted in getCurrentCalls, so more than one means another
+            // call still shares the local stream.
             boolean hasMultiCall = mCallManager.getCurrentCalls().size() > 1;
 
             // The statistics monitor holds this peer connection, so it is stopped before the
@@ -321,6 +356,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
             // This is the last call, so the phone's local stream reference is cleared, the
             // connection disposed and the capturer released.
             if(!hasMultiCall) {
+                // there is no other call, dispose everything
 
                 localStream = null;
                 mCallManager.setLocalMediaStream(null);
@@ -328,12 +364,16 @@ class PeerConnectionClient implements PeerConnection.Observer {
                 mPeerConnection = null;
                 //dispose of the video capturer if there is no more on-going call.
                 mLocalMediaManager.disposeVideoCapturer();
+                // The client drops its local media manager here, so another peer connection needs
+                // a new client.
                 mLocalMediaManager = null;
 
             } else {
                 Log.i(TAG, "There is still an ongoing call");
 
                 // keep the shared local stream alive by removing it from this peerconnection.
+                // another call still uses the local stream, so only detach it
+                // and dispose the current peer connection
                 mPeerConnection.removeStream(localStream);
 
                 mPeerConnection.dispose();
@@ -342,27 +382,36 @@ class PeerConnectionClient implements PeerConnection.Observer {
         }
     }
 
+    // implementations of Peer Connection Observer interfaces below
+
     /*******************************
      * PeerConnection.Observer
      ******************************/
     /**
      * Called for each local ICE candidate gathered.
+     * give a new ICE candidate now
      */
     @Override
     public void onIceCandidate(IceCandidate iceCandidate) {
         Log.v(TAG, "onIceCandidate recieved "+iceCandidate);
         // Null candidates are ignored. Each gathered candidate is handed to the phone together
         // with this client's call.
+        // Local candidates go to the call manager tagged with the bound call.
         if(iceCandidate != null) {
             mCallManager.onIceCandidate(mCall,iceCandidate);
         }
     }
 
+    /**
+     * DO NOT USE THIS IT DOES NOTHING
+     */
     @Override
     public void onDataChannel(DataChannel dc) {
+        // does nothing right now
     }
 
     /**
+     * handle an error event
      * This is not an Observer callback. The error is reported without a call id or code.
      */
     public void onError() {
@@ -370,19 +419,26 @@ class PeerConnectionClient implements PeerConnection.Observer {
         mCallManager.handleError(null, null, "PeerConnection error!");
     }
 
+    /**
+     *  change state and notify java layer
+     */
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
         Log.v(TAG, "onIceConnectionChange: "+newState.name());
         // Only CONNECTED is acted on, and only after createPeerConnection has set mCall. Other
         // states are just logged.
+        // Only CONNECTED changes the call; every other state is only logged.
         if(newState == PeerConnection.IceConnectionState.CONNECTED && mCall != null) {
+            // now the call is established
             mCall.setIceConnected(true);
+            mCall.setStreamState(StreamState.OPENED);
             mCall.updateStatusAndCallback();
         }
     }
 
     /**
      * Sets candidatesComplete once the gathering state reaches COMPLETE.
+     * mark candidate gathering as complete
      */
     @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
@@ -399,6 +455,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
     public void onRemoteIceCandidate(IceCandidate candidate) {
         // Remote candidates are dropped when no peer connection exists, before creation or after
         // close.
+        // Needs createPeerConnection to have succeeded first.
         if (candidate != null && mPeerConnection != null ) {
             mPeerConnection.addIceCandidate(candidate);
         }
@@ -406,6 +463,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
     /**
      * Called when a remote media stream is added.
+     * a new remote stream has been added
      * @param stream the remote stream
      */
     @Override
@@ -414,14 +472,22 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
         // Exactly one track counts as present. A stream with 0 or 2 audio tracks gives remoteAudio
         // false.
+        // A track counts only if there is exactly one. A stream with two video tracks counts as
+        // having no video.
         boolean remoteAudio = stream.audioTracks.size() == 1;
         boolean remoteVideo = stream.videoTracks.size() == 1;
 
         Log.d(TAG, "onAddStream 2: "+mCall);
         // Without a call the stream is neither stored nor rendered.
+        // Streams that arrive before a call is bound are dropped: not stored, not rendered, no
+        // statistics.
         if (mCall != null) {
+            // We only support one remote stream (i.e. one
+            // incoming audio/video) for now.
             boolean bSetupRemoteVideo = true;
             // setVideoMode if the remote stream is different from expected.
+            // remoteMediaChanged is consulted only when the audio or video presence differs from
+            // what the call already has. Its result decides whether video is rendered.
             if(remoteAudio != mCall.hasRemoteAudio() ||
                     remoteVideo != mCall.hasRemoteVideo()) {
                 // The call decides whether remote video should still be set up. When the media
@@ -429,6 +495,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
                 bSetupRemoteVideo = mCall.remoteMediaChanged(remoteAudio, remoteVideo);
             }
 
+            // otherwise we setup remote video accordingly
             // Add remote video renderer if it is a video call
             if(remoteVideo) {
                 if(bSetupRemoteVideo) {
@@ -439,9 +506,13 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
             // The stream is stored even when no renderer was attached, so a later
             // setRemoteVideoView can attach one. The statistics monitor reads the same table.
+            // Stored even when video is not set up, so setRemoteVideoView can attach a renderer
+            // later.
             mActiveStreams.put(MEDIA_STREAM_LABEL_REMOTE, stream);
             mCall.setRemoteMediaStream(stream);
             // There is one monitor per peer connection. A later remote stream reuses it.
+            // One monitor per peer connection. It shares the live stream table, so later entries
+            // are visible to it.
             if (mCallStatisticsMonitor == null) {
                 mCallStatisticsMonitor =
                         new CallStatisticsMonitor(mPeerConnection, mActiveStreams, mCall, mContext);
@@ -454,12 +525,15 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
     /**
      * Called when a remote media stream is removed.
+     * remove a stream 
      * @param stream the removed stream
      */
     @Override
     public void onRemoveStream(MediaStream stream) {
         Log.v(TAG, "onRemoveStream: " + stream.toString());
-        stream.videoTracks.get(0).dispose();
+        // Only the first video track is disposed; audio tracks are left as they are.
+        if (!stream.videoTracks.isEmpty())
+            stream.videoTracks.get(0).dispose();
     }
 
     /** Called on signaling state chages. */
@@ -470,19 +544,29 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
     /**
      * Creates an offer without an external observer.
+     * public version for creating an offer without a SessionDescription observer
      */
     public void createOffer() {
         // Even without an observer, the wrapper still applies the created offer as the local
         // description.
+        // With a null observer the wrapper still sets the local description; nobody hears the
+        // outcome.
         createOffer((SdpObserver) null /* observer */);
     }
 
+    /**
+     * create an offer (just handle the sdp itself, ignore everything else)
+     *  
+     * @param observer
+     */
     private synchronized void internalCreateOffer(SdpObserver observer) {
         // Without a peer connection no offer is created and the observer is never called.
+        // Without a peer connection nothing happens and the observer is never called.
         if (mPeerConnection != null) {
             MediaConstraints constraints = new MediaConstraints();
             // Mandatory constraints make the offer ask to receive audio and video even when only a
             // local audio stream was added.
+            // Receiving both audio and video is offered even for an audio-only call.
             MediaConstraints.KeyValuePair oaReceiveAudio =
                     new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true");
             constraints.mandatory.add(oaReceiveAudio);
@@ -497,12 +581,20 @@ class PeerConnectionClient implements PeerConnection.Observer {
     /**
      * Creates the offer sdp. The created SDP is set as local description
      * and then passed on to the given observer.
+     * create an offer (just handle the sdp itself, ignore everything else)
+     *  
+     * @param observer
      */
     public void createOffer(SdpObserver observer) {
         Log.d(TAG, "createOffer");
         internalCreateOffer(new SdpObserverWrapper(observer));
     }
 
+    /**
+     * create hold offer
+     * 
+     * @param observer
+     */
     public void createHoldOffer(SdpObserver observer) {
         Log.d(TAG, "createHoldOffer");
         internalCreateOffer(new SdpObserverWrapperForHold(observer));
@@ -536,6 +628,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
     /**
      * It will set the Remote SDP to the peerConnection.
+     *  mainly trigger session description parsing events
      * @param sdpType type of SDP received from the peer (Offer/Answer).
      * @param description value of the SDP sent from the peer.
      */
@@ -547,13 +640,16 @@ class PeerConnectionClient implements PeerConnection.Observer {
             return;
         }
 
+        // without a type a null description is passed on
         SessionDescription sdpObj = null;
         if(sdpType != null) {
             // The type string is the lowercase canonical form, for example "offer" or "answer".
+            // The type is the canonical SDP type name, such as "offer" or "answer".
             SessionDescription.Type type = SessionDescription.Type.fromCanonicalForm(sdpType);
             sdpObj = new SessionDescription(type, description);
         }
         // No outer observer is given, so set failures are only logged.
+        // The result is not reported to any caller.
         mPeerConnection.setRemoteDescription(new SdpObserverWrapper(null),
                 sdpObj);
     }
@@ -561,12 +657,14 @@ class PeerConnectionClient implements PeerConnection.Observer {
     public void createAnswer(SdpObserver observer) {
         Log.d(TAG, "createAnswer");
         MediaConstraints constraints = new MediaConstraints();
+        // Needs a peer connection and a remote offer already set.
         mPeerConnection.createAnswer(new SdpObserverWrapper(observer), constraints);
     }
 
     public void createForcedHoldAnswer(SdpObserver observer) {
         Log.d(TAG, "createForcedHoldAnswer");
         MediaConstraints constraints = new MediaConstraints();
+        // Same as createAnswer, but the answer is made inactive before it is set locally.
         mPeerConnection.createAnswer(new SdpObserverWrapperForHold(observer), constraints);
     }
 
@@ -597,6 +695,8 @@ class PeerConnectionClient implements PeerConnection.Observer {
         @Override
         public void onCreateSuccess(SessionDescription sdp) {
             // The local description is set before the observer is notified of creation.
+            // Passing this wrapper as the set observer sends the set result to the same observer.
+            // The set is started before the observer hears of the created SDP.
             mPeerConnection.setLocalDescription(this, sdp);
             if (observer != null) {
                 observer.onCreateSuccess(sdp);
@@ -632,10 +732,18 @@ class PeerConnectionClient implements PeerConnection.Observer {
             super(observer);
         }
 
+        /**
+         * override hold sdp creation 
+         */
         @Override
         public void onCreateSuccess(SessionDescription sdp) {
+            // modify the SDP and set the local description in the peer
+            // connection object
             // Every direction attribute becomes inactive. For example "a=sendrecv" and
             // "a=recvonly" both become "a=inactive".
+            // Every direction attribute becomes inactive, e.g. "a=sendrecv" turns into
+            // "a=inactive". Plain text replace, so these words change wherever they appear in the
+            // SDP.
             String description = sdp.description;
 
             String holdSDP = description.replace("sendrecv", "inactive");
@@ -646,6 +754,8 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
             // The observer receives the unmodified SDP. Only the local description, as returned by
             // getLocalDescription, carries the inactive version.
+            // The observer gets the SDP as created, not the inactive one; getLocalDescription
+            // returns the rewritten text once the set succeeds.
             if (observer != null) {
                 observer.onCreateSuccess(sdp);
             }
@@ -654,6 +764,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
     public void setLocalDescription() {
         // This only logs. Local descriptions are set by the SDP observer wrappers.
+        // Only logs; it sets no description.
         Log.d(TAG, "setLocalDescription being called !!!");
     }
 

@@ -14,6 +14,8 @@ import com.mivotor.fcsdk.android.phone.CallStatus;
 import com.mivotor.fcsdk.android.phone.Phone;
 import com.mivotor.fcsdk.android.phone.impl.CallImpl;
 import com.mivotor.fcsdk.android.phone.impl.PhoneImpl;
+import com.mivotor.fcsdk.android.presence.Presence;
+import com.mivotor.fcsdk.android.presence.impl.PresenceManager;
 import com.mivotor.fcsdk.android.uc.UC;
 import com.mivotor.fcsdk.android.uc.UCListener;
 import com.mivotor.fcsdk.android.uc.impl.handler.GenericErrorHandler;
@@ -31,6 +33,8 @@ import org.json.JSONObject;
 /**
  * Session object for the UC layer: turns server messages into listener callbacks and creates the
  * phone and AED managers on first use.
+ * Owns the UC session. It registers the session-level handlers, lazily creates the phone, presence
+ * and AED managers, and fans server and transport events out to every UCListener.
  */
 public class UCImpl // NO_UCD
         extends ServerMessageListenerTargetImpl<UCListener>
@@ -39,18 +43,26 @@ public class UCImpl // NO_UCD
     private static final String TAG = "UCImpl";
 
     private final ServerMessageManager mServerMessageManager;
+    // The application context
     private final Context mApplicationContext;
 
+    // The interface with the call server
     private PhoneImpl mCallManager;
+    private PresenceManager mPresenceManager;
     private AEDManager mAedManager;
 
     private int swiftVersion = 0;
 
+    /**
+     * Guards only the lazy creation in getPhone.
+     */
     private final Object lock = new Object();
 
     /**
      * Registers the given listener and one handler per session message type; the phone and AED
      * managers are not created here.
+     * The listener is registered before any handler, so it is already present when the first
+     * session message is handled.
      */
     public UCImpl(ServerMessageManager serverMessageManager,
                   Context applicationContext,
@@ -60,19 +72,27 @@ public class UCImpl // NO_UCD
 
         Log.d(TAG, "Constructor");
 
+        // add the first listener
         addListener(listener);
+        // assign the handlers
         setupHandlers();
 
+        // hold the ServerMessageManager
         mServerMessageManager = serverMessageManager;
         mApplicationContext = applicationContext;
     }
 
+    /**
+     * Adds the message handlers
+     */
     private void setupHandlers() {
+        // create handlers
         ServerMessageHandler initialisationSuccessHandler = new InitialisationSuccessHandler(this);
         ServerMessageHandler initialisationFailureHandler = new InitialisationFailureHandler(this);
         ServerMessageHandler systemFailureHandler = new SystemFailureHandler(this);
         ServerMessageHandler genericErrorHandler = new GenericErrorHandler(this);
 
+        // assign handlers to message types
         // These keys match the MESSAGE_TYPE_ constants in UCServerMessageBuilder; a renamed
         // constant must be renamed here too.
         addHandler("INITIALISATION_SUCCESS", initialisationSuccessHandler);
@@ -84,8 +104,11 @@ public class UCImpl // NO_UCD
 
     @Override
     public Phone getPhone() {
+        // create the call manager
         // The phone is created only once even if several threads call getPhone at the same time.
         synchronized (lock) {
+            // The check and the creation share the lock, so concurrent first calls get one
+            // PhoneImpl rather than two.
             if (mCallManager == null) {
                 mCallManager = new PhoneImpl(mApplicationContext, mServerMessageManager);
             }
@@ -101,6 +124,15 @@ public class UCImpl // NO_UCD
     }
 
     @Override
+    public Presence getPresence() {
+        // Created on first call and reused until stopSession clears the field.
+        if (mPresenceManager == null) {
+            mPresenceManager = new PresenceManager(mServerMessageManager);
+        }
+        return mPresenceManager;
+    }
+
+    @Override
     public AED getAED() {
         // Created on first request and dropped by stopSession, so the next call after a restart
         // builds a new one.
@@ -111,9 +143,15 @@ public class UCImpl // NO_UCD
         return mAedManager;
     }
 
+    /**
+     * {@inheritDoc}
+     */
     @Override
     public void startSession() {
+        // initialise the incoming message handling queue
         JSONObject initialisationMessage = UCServerMessageBuilder.createInitialisationMessage();
+        // INITIALISE carries no fields besides its type. The answer comes back as
+        // INITIALISATION_SUCCESS or INITIALISATION_ERROR, the types registered in setupHandlers.
         getServerMessageManager().startWithServerMessage(this, initialisationMessage);
     }
 
@@ -122,13 +160,19 @@ public class UCImpl // NO_UCD
         // The transport is stopped first, and then the phone is destroyed. Both managers are
         // cleared while swiftVersion is kept, so getPhone passes it to the next phone.
         Log.d(TAG, "stopSession");
+        // stop the incoming message handling queue
         getServerMessageManager().stop();
 
+        // Only the call manager is destroyed. The presence and AED managers are simply dropped.
         if (mCallManager != null) {
             mCallManager.destroy();
         }
 
+        // the getters recreate the managers on their next call
         mAedManager = null;
+        // Instances handed out before this call still refer to the old managers. Callers must use
+        // the getters again after a restart to get the new ones.
+        mPresenceManager = null;
         mCallManager = null;
     }
 
@@ -164,6 +208,8 @@ public class UCImpl // NO_UCD
         getServerMessageManager().setHostnameVerifier(hv);
     }
 
+    //------------------------- transport failure --------------------------------------
+
     @Override
     public void handleTransportFailure() {
         Log.v(TAG, "handleTransportFailure");
@@ -185,6 +231,8 @@ public class UCImpl // NO_UCD
     /**
      * Listeners are notified before the capabilities message goes out, and that message is sent on
      * every successful initialisation.
+     * These methods are public so code in other packages, such as the handler package, can raise
+     * session events on every listener.
      */
     public void onSessionStarted() {
         for (UCListener l : listeners()) {

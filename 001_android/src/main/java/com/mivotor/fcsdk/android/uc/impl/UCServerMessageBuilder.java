@@ -16,6 +16,7 @@ import org.json.JSONObject;
  */
 public abstract class UCServerMessageBuilder extends ServerMessageBuilder {
 
+    //------------------- message fields --------------------
     public static final String MESSAGE_TYPE_INITIALISE = "INITIALISE";
     public static final String MESSAGE_TYPE_INITIALISATION_SUCCESS = "INITIALISATION_SUCCESS";
     public static final String MESSAGE_TYPE_INITIALISATION_ERROR = "INITIALISATION_ERROR";
@@ -23,6 +24,10 @@ public abstract class UCServerMessageBuilder extends ServerMessageBuilder {
     public static final String MESSAGE_TYPE_SYSTEM_FAILURE = "SYSTEM_FAILURE";
     public static final String MESSAGE_TYPE_GENERIC_ERROR = "GENERIC_ERROR";
 
+    /**
+     * The constant names differ from the wire keys errorType and reasonPhrase, so search by value
+     * as well when tracing them.
+     */
     public static final String MESSAGE_FIELD_ERROR = "errorType";
     public static final String MESSAGE_FIELD_REASON = "reasonPhrase";
 
@@ -47,7 +52,13 @@ public abstract class UCServerMessageBuilder extends ServerMessageBuilder {
             "Android " + getOSVersion() + " " + getDeviceName();
     private static final String SDK_VERSION_STRING = getSdkVersionString();
 
+    //------------------- message creators --------------------
+
+    /**
+     * Creates the session initialisation message
+     */
     public static JSONObject createInitialisationMessage() {
+        // The message consists of the INITIALISE type alone.
         return createMessageWithType(MESSAGE_TYPE_INITIALISE);
     }
 

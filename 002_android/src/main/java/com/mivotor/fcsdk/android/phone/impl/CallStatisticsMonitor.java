@@ -195,7 +195,7 @@ public class CallStatisticsMonitor
 
 			// Only the first audio track and the first video track of the remote stream are
 			// measured.
-			AudioTrack remoteAudioTrack = remoteStreams.audioTracks.getFirst();
+			AudioTrack remoteAudioTrack = remoteStreams.audioTracks.peekFirst();
 
 			if(remoteAudioTrack != null)
 			{	
@@ -211,7 +211,7 @@ public class CallStatisticsMonitor
 			}
 			
 			
-			VideoTrack remoteVideoTrack = remoteStreams.videoTracks.getFirst();
+			VideoTrack remoteVideoTrack = remoteStreams.videoTracks.peekFirst();
 			if(remoteVideoTrack != null)
 			{
 				mPeerConnection.getStats(new StatsObserver() {

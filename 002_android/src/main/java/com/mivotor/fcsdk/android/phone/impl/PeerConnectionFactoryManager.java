@@ -13,6 +13,10 @@ public class PeerConnectionFactoryManager {
     private PeerConnectionFactory factory = null;
     private static PeerConnectionFactoryManager INSTANCE = null;
 
+    /**
+     * Android globals are initialised once, with the first context. Later contexts are ignored and
+     * the same factory is returned.
+     */
     public PeerConnectionFactory getFactory(Context context) {
 
         // Android globals must be initialized before the first factory is built; after
@@ -25,6 +29,9 @@ public class PeerConnectionFactoryManager {
         return factory;
     }
 
+    /**
+     * Lazily created process-wide instance shared by all peer connection clients.
+     */
     public static PeerConnectionFactoryManager getInstance() {
 
         if(INSTANCE == null){

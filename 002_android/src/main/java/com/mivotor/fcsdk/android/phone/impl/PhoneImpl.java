@@ -8,8 +8,10 @@ import android.util.Log;
 
 import com.mivotor.fcsdk.android.impl.ServerMessageListenerTargetImpl;
 import com.mivotor.fcsdk.android.impl.ServerMessageManager;
+import com.mivotor.fcsdk.android.phone.AudioDeviceManager;
 import com.mivotor.fcsdk.android.phone.Call;
-import com.mivotor.fcsdk.android.phone.CallCreationException;
+import com.mivotor.fcsdk.android.phone.CallCreationError;
+import com.mivotor.fcsdk.android.phone.CallCreationWithErrorException;
 import com.mivotor.fcsdk.android.phone.CallListener;
 import com.mivotor.fcsdk.android.phone.CallStatus;
 import com.mivotor.fcsdk.android.phone.Phone;
@@ -29,6 +31,8 @@ import com.mivotor.fcsdk.android.phone.impl.handlers.EstablishedMessageHandler;
 import com.mivotor.fcsdk.android.phone.impl.handlers.OfferMessageHandler;
 import com.mivotor.fcsdk.android.phone.impl.handlers.OfferRequestMessageHandler;
 import com.mivotor.fcsdk.android.phone.impl.handlers.PingMessageHandler;
+import com.mivotor.fcsdk.android.phone.impl.handlers.RemoteHeldHandler;
+import com.mivotor.fcsdk.android.phone.impl.handlers.RemoteUnheldHandler;
 import com.mivotor.fcsdk.android.phone.impl.handlers.RingingMessageHandler;
 
 import java.io.File;
@@ -104,6 +108,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
     private int mCamera;
     private List<List<PhoneVideoCaptureSetting>> mSupportedCameraSettings;
     private List<List<int[]>> mSupportedCameraFramerates;
+    private final AudioDeviceManagerImpl mAudioDeviceManager;
 
     public PhoneImpl(final Context context, final ServerMessageManager serverMessageManager) {
 
@@ -113,6 +118,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
         mListeners = new ArrayList<PhoneListener>();
         mContext = context;
+        mAudioDeviceManager = new AudioDeviceManagerImpl(mContext);
         mQueuedRemoteNameChange = null;
 
         trickleIceStrategy = false;
@@ -197,6 +203,8 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
         addHandler("PING", new PingMessageHandler(this));
         addHandler("ICE_CANDIDATE", new CandidateMessageHandler(this));
         addHandler("CALL_CONFIG", new CallConfigMessageHandler(this));
+        addHandler("REMOTE_HELD", new RemoteHeldHandler(this));
+        addHandler("REMOTE_UNHELD", new RemoteUnheldHandler(this));
     }
 
     public void destroy() {
@@ -210,6 +218,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
             ((CallImpl)call).getPeerConnectionClient().destroy();
         }
         clearCalls();
+        mAudioDeviceManager.stop();
 
         PeerConnectionFactoryManager.getInstance().disposeFactory();
     }
@@ -315,6 +324,13 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
                 }, 250, 500);
             }
         }
+    }
+
+    /**
+     * An answered incoming call progresses as any other call does.
+     */
+    public void processIncomingCall(final CallImpl call) {
+        processCall(call);
     }
 
     protected void considerState(final CallImpl call) {
@@ -666,6 +682,26 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
         }
     }
 
+    /**
+     * The gateway sends REMOTE_HELD and REMOTE_UNHELD when it relays a hold or resume offer. Only
+     * the call and its listener are told here: the hold state follows that offer's SDP.
+     */
+    public void handleRemoteHeld(final String callId) {
+        Log.d(TAG, "handleRemoteHeld");
+        CallImpl call = getCallImplWithID(callId);
+        if (call != null) {
+            call.onRemoteHeld();
+        }
+    }
+
+    public void handleRemoteUnheld(final String callId) {
+        Log.d(TAG, "handleRemoteUnheld");
+        CallImpl call = getCallImplWithID(callId);
+        if (call != null) {
+            call.onRemoteUnheld();
+        }
+    }
+
     private boolean isHoldOffer(String sdp) {
         // An offer counts as a hold when neither "sendrecv" nor "recvonly" occurs anywhere in the
         // SDP, that is, when the offerer does not want to receive. This is a plain substring test,
@@ -757,6 +793,10 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
             callImpl.setStatus(CallStatus.ERROR);
             clearErrorTimer();
             callImpl.onNotFound();
+        } else if ("MEDIA_UNAVAILABLE".equals(errorType)) {
+            // Reported by PeerConnectionClient when the local stream has no track to send.
+            clearErrorTimer();
+            callImpl.onMediaUnavailable();
         } else if ("NOMATCH".equals(errorType)) {
             generalCallError( callImpl, "NOMATCH", "Call failed",
                     "Invalid offer received by the server: " + errorType + " " + reason );
@@ -1117,8 +1157,8 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
     }
 
     public List<Call> getCurrentCalls() {
-        // Returns the live list, not a copy.
-        return mCurrentCalls;
+        // Returns a copy, so callers may end calls while looping over it.
+        return new ArrayList<Call>(mCurrentCalls);
     }
 
     private CallImpl getActiveCall() {
@@ -1180,7 +1220,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
     public Call createCall(final String address,
                            final boolean audio,
                            final boolean video,
-                           final CallListener listener) throws CallCreationException {
+                           final CallListener listener) throws CallCreationWithErrorException {
 
         // Re-chosen on every outgoing call. The shared field also governs incoming offers and ICE
         // candidate handling.
@@ -1203,15 +1243,15 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
     public Call createCallStandard(final String address,
                            final boolean audio,
                            final boolean video,
-                           final CallListener listener) throws CallCreationException {
+                           final CallListener listener) throws CallCreationWithErrorException {
 
         Log.d(TAG, "createCall standard");
 
         if (!isValidToCreateNewCall(audio, video)) {
-            throw new CallCreationException(
+            throw new CallCreationWithErrorException(
                             "Cannot create new call with audio: " + audio + " and video: "
                             + video + " as there is already an active call with " +
-                            "different audio/video settings");
+                            "different audio/video settings", CallCreationError.CALL_IN_PROGRESS);
         }
 
          // Create our call object and set it up
@@ -1254,15 +1294,15 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
     public Call createCallTrickleIce(final String address,
                            final boolean audio,
                            final boolean video,
-                           final CallListener listener) throws CallCreationException {
+                           final CallListener listener) throws CallCreationWithErrorException {
 
         Log.d(TAG, "createCall Trickle ICE");
 
         if (!isValidToCreateNewCall(audio, video)) {
-            throw new CallCreationException(
+            throw new CallCreationWithErrorException(
                     "Cannot create new call with audio: " + audio + " and video: "
                             + video + " as there is already an active call with " +
-                            "different audio/video settings");
+                            "different audio/video settings", CallCreationError.CALL_IN_PROGRESS);
         }
 
         // Create our call object and set it up
@@ -1324,6 +1364,24 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
         } else {
             return mSupportedCameraSettings.get(mCamera);
         }
+    }
+
+    public List<PhoneVideoCaptureSetting> getRecommendedCaptureSettings(final int minimumFramerateRequired) {
+        // Preview framerate ranges are reported per camera, not per size, so either every setting
+        // of the current camera reaches the minimum or none does.
+        List<PhoneVideoCaptureSetting> settings = new ArrayList<PhoneVideoCaptureSetting>();
+        for (int[] framerateRange : mSupportedCameraFramerates.get(
+                mSupportedCameraFramerates.size() == 1 ? 0 : mCamera)) {
+            if (framerateRange[1] / ANDROID_FRAMERATE_MULTIPLIER >= minimumFramerateRequired) {
+                settings.addAll(getRecommendedCaptureSettings());
+                break;
+            }
+        }
+        return settings;
+    }
+
+    public AudioDeviceManager getAudioDeviceManager() {
+        return mAudioDeviceManager;
     }
 
     public void setPreferredCaptureResolution(final PhoneVideoCaptureResolution resolution) {

@@ -12,6 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Turns the data object of a TOPIC_DATA message into a Map for AEDManager.onTopicData.
+ */
 public class TopicDataHandler extends AEDServerMessageHandler {
     public TopicDataHandler(AEDManager aedManager) {
         super(aedManager);
@@ -19,6 +22,8 @@ public class TopicDataHandler extends AEDServerMessageHandler {
 
     @Override
     public void handleServerMessage(final JSONObject serverMessage) throws JSONException {
+        // A missing "topic" field throws JSONException. A missing or non-object "data" field
+        // yields null.
         String name = serverMessage.getString("topic");
         // optJSONObject gives null when "data" is absent or not an object, so the manager may
         // receive a null map.

@@ -37,6 +37,7 @@ public class CallConfigMessageHandler extends CallServerMessageHandler {
 		// Each entry must carry username, credential and urls; a missing key throws JSONException,
 		// which aborts the whole message, so the call manager receives no servers at all.
 		for(int i=0 ;i<iceServers.length(); i++){
+            // Every array element must be a JSON object; anything else throws ClassCastException.
 			JSONObject serv = (JSONObject)iceServers.get(i);
 			
 			String user = serv.getString("username");
@@ -70,10 +71,12 @@ public class CallConfigMessageHandler extends CallServerMessageHandler {
 				}
 			}
 		}
+        // This counts IceServer objects, one per URI, not one per iceServers entry.
 		Log.w(TAG, "TURN servers specified in CALL_CONFIG " + servers.size());
 
 		// The list can be empty, for example when every entry has an empty urls array;
 		// handleCallConfig is still called.
+        // An empty iceServers array still reaches handleCallConfig, with an empty list.
 		getCallManager().handleCallConfig(callId,servers);
 	}
 	

@@ -1,0 +1,120 @@
+package com.mivotor.fcsdk.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.mivotor.fcsdk.android.uc.UC;
+import com.mivotor.fcsdk.android.uc.UCFactory;
+import com.mivotor.fcsdk.android.uc.UCListener;
+import com.mivotor.fcsdk.gateway.GatewayServer;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Shared set-up for tests that run SDK clients against the gateway stand-in on loopback. */
+public abstract class TestSupport {
+
+    protected GatewayServer gateway;
+    private final List<UC> ucs = new ArrayList<>();
+
+    protected GatewayServer startGateway() throws Exception {
+        gateway = new GatewayServer(0);
+        gateway.start();
+        return gateway;
+    }
+
+    @After
+    public void tearDownClients() throws Exception {
+        for (UC uc : ucs) {
+            uc.stopSession();
+        }
+        if (gateway != null) {
+            gateway.stop();
+        }
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A UC for the user, not started. */
+    protected UC createUc(String user, Events events) {
+        UC uc = UCFactory.createUc(context(), gateway.sessionId(user), events);
+        ucs.add(uc);
+        return uc;
+    }
+
+    /** A UC for the user with a started session. */
+    protected UC startedUc(String user, Events events) {
+        UC uc = createUc(user, events);
+        uc.setNetworkReachable(true);
+        uc.startSession();
+        events.await("started");
+        return uc;
+    }
+
+    /** Runs the main looper (where the SDK posts its work) until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) {
+        waitFor(condition, 10);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, moving its clock on by the step (in ms) each
+     * round, so that the SDK's delayed work (reconnect waits, timers) comes due.
+     */
+    public static void waitFor(Callable<Boolean> condition, long stepMillis) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting");
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Records listener calls as short strings, in order, from any thread. */
+    public static class Events implements UCListener {
+        public final List<String> list = new ArrayList<>();
+
+        public synchronized void add(String event) {
+            list.add(event);
+        }
+
+        public synchronized boolean has(String event) {
+            return list.contains(event);
+        }
+
+        public synchronized List<String> copy() {
+            return new ArrayList<>(list);
+        }
+
+        public void await(final String event) {
+            waitFor(() -> has(event));
+        }
+
+        public void await(final String event, long stepMillis) {
+            waitFor(() -> has(event), stepMillis);
+        }
+
+        @Override public void onSessionStarted() { add("started"); }
+        @Override public void onSessionNotStarted() { add("notStarted"); }
+        @Override public void onSystemFailure() { add("systemFailure"); }
+        @Override public void onConnectionLost() { add("lost"); }
+        @Override public void onConnectionRetry(int attempt, long delay) { add("retry " + attempt + " " + delay); }
+        @Override public void onConnectionReestablished() { add("reestablished"); }
+        @Override public void onGenericError(String type, String reason) { add("error " + type + " " + reason); }
+    }
+}

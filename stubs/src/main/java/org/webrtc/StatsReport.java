@@ -1,0 +1,37 @@
+// Stand-in for the WebRTC library (org.webrtc): one statistics report (an id and named string
+// values), as PeerConnection.getStats hands it out.
+package org.webrtc;
+
+public class StatsReport {
+    public final String id;
+    public final String type;
+    public final double timestamp;
+    public final Value[] values;
+
+    StatsReport(String id, String type, double timestamp, Value[] values) {
+        this.id = id;
+        this.type = type;
+        this.timestamp = timestamp;
+        this.values = values;
+    }
+
+    public static class Value {
+        public final String name;
+        public final String value;
+
+        Value(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        @Override
+        public String toString() {
+            return name + ": " + value;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "id: " + id + ", type: " + type + ", values: " + java.util.Arrays.toString(values);
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the WebRTC library (org.webrtc): a camera named "Camera <i>, Facing <front|back>,
+// Orientation <deg>" ("" is the default camera). It captures nothing itself: the VideoSource made
+// from it produces synthetic frames at the size and rate of its constraints.
+package org.webrtc;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class VideoCapturer {
+    private static final Pattern DEVICE_NAME =
+            Pattern.compile("Camera (\\d+), Facing (front|back), Orientation (\\d+)");
+
+    final int index;
+    private final boolean front;
+    private final int orientation;
+    private volatile int rotation;
+    volatile VideoSource source;
+
+    private VideoCapturer(int index, boolean front, int orientation) {
+        this.index = index;
+        this.front = front;
+        this.orientation = orientation;
+    }
+
+    /** The named camera, the default camera for "", or null for a name that names no camera. */
+    public static VideoCapturer create(String deviceName) {
+        if (deviceName.isEmpty()) {
+            return new VideoCapturer(0, false, 0);
+        }
+        Matcher m = DEVICE_NAME.matcher(deviceName);
+        if (!m.matches()) {
+            return null;
+        }
+        return new VideoCapturer(Integer.parseInt(m.group(1)), m.group(2).equals("front"),
+                Integer.parseInt(m.group(3)));
+    }
+
+    /** The device orientation in degrees; frames are rotated by it and the sensor orientation. */
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
+    }
+
+    /** "I420 <width>x<height>x<frame rate>" of the source made from this capturer. */
+    public String getCaptureFormat() {
+        VideoSource s = source;
+        return s == null ? "I420 " + VideoSource.DEFAULT_FORMAT
+                : "I420 " + s.width + "x" + s.height + "x" + s.frameRate;
+    }
+
+    public void dispose() {
+        VideoSource s = source;
+        if (s != null) {
+            s.dispose();
+        }
+    }
+
+    int frameRotation() {
+        return Math.floorMod(front ? orientation + rotation : orientation - rotation, 360);
+    }
+}
