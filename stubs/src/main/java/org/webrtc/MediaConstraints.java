@@ -16,11 +16,6 @@ public class MediaConstraints {
             this.key = key;
             this.value = value;
         }
-
-        @Override
-        public String toString() {
-            return key + ": " + value;
-        }
     }
 
     /** The value of a mandatory (else optional) constraint, or null. */
@@ -33,10 +28,5 @@ public class MediaConstraints {
             }
         }
         return null;
-    }
-
-    @Override
-    public String toString() {
-        return "mandatory: " + mandatory + ", optional: " + optional;
     }
 }

@@ -31,9 +31,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PeerConnection {
 
     public static class IceServer {
-        public final String uri;
-        public final String username;
-        public final String password;
+        final String uri;
+        final String username;
+        final String password;
 
         public IceServer(String uri) {
             this(uri, "", "");
@@ -224,7 +224,6 @@ public class PeerConnection {
             return false;
         }
         List<StatsReport> reports = new ArrayList<StatsReport>();
-        double now = System.currentTimeMillis();
         MediaStream remote = remoteStream;
         for (Map.Entry<MediaStreamTrack, Integer> e : ssrcs.entrySet()) {
             MediaStreamTrack t = e.getKey();
@@ -242,14 +241,14 @@ public class PeerConnection {
                     got = counts[0];
                     expected = counts[1];
                 }
-                reports.add(new StatsReport("ssrc_" + ssrc + "_recv", "ssrc", now,
+                reports.add(new StatsReport("ssrc_" + ssrc + "_recv",
                         new StatsReport.Value[] {ssrcValue, id,
                                 new StatsReport.Value("packetsReceived", Integer.toString(got)),
                                 new StatsReport.Value("packetsLost",
                                         Integer.toString(Math.max(0, expected - got)))}));
             } else {
                 AtomicInteger count = sent.get(ssrc);
-                reports.add(new StatsReport("ssrc_" + ssrc + "_send", "ssrc", now,
+                reports.add(new StatsReport("ssrc_" + ssrc + "_send",
                         new StatsReport.Value[] {ssrcValue, id, new StatsReport.Value("packetsSent",
                                 Integer.toString(count == null ? 0 : count.get()))}));
             }
@@ -733,10 +732,5 @@ public class PeerConnection {
             b.append(i == 0 ? "" : separator).append(String.format("%02X", RANDOM.nextInt(256)));
         }
         return b.toString();
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

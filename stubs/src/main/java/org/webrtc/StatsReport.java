@@ -4,14 +4,10 @@ package org.webrtc;
 
 public class StatsReport {
     public final String id;
-    public final String type;
-    public final double timestamp;
     public final Value[] values;
 
-    StatsReport(String id, String type, double timestamp, Value[] values) {
+    StatsReport(String id, Value[] values) {
         this.id = id;
-        this.type = type;
-        this.timestamp = timestamp;
         this.values = values;
     }
 
@@ -23,15 +19,5 @@ public class StatsReport {
             this.name = name;
             this.value = value;
         }
-
-        @Override
-        public String toString() {
-            return name + ": " + value;
-        }
-    }
-
-    @Override
-    public String toString() {
-        return "id: " + id + ", type: " + type + ", values: " + java.util.Arrays.toString(values);
     }
 }

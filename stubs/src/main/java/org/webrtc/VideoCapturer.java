@@ -8,31 +8,34 @@ import java.util.regex.Pattern;
 
 public class VideoCapturer {
     private static final Pattern DEVICE_NAME =
-            Pattern.compile("Camera (\\d+), Facing (front|back), Orientation (\\d+)");
+            Pattern.compile("Camera \\d+, Facing (front|back), Orientation (\\d+)");
 
-    final int index;
     private final boolean front;
     private final int orientation;
     private volatile int rotation;
     volatile VideoSource source;
 
-    private VideoCapturer(int index, boolean front, int orientation) {
-        this.index = index;
+    private VideoCapturer(boolean front, int orientation) {
         this.front = front;
         this.orientation = orientation;
     }
 
-    /** The named camera, the default camera for "", or null for a name that names no camera. */
+    /**
+     * The named camera, the default camera for "", or null for a name that names no camera or on
+     * a device without a camera.
+     */
     public static VideoCapturer create(String deviceName) {
+        if (android.hardware.Camera.getNumberOfCameras() == 0) {
+            return null;
+        }
         if (deviceName.isEmpty()) {
-            return new VideoCapturer(0, false, 0);
+            return new VideoCapturer(false, 0);
         }
         Matcher m = DEVICE_NAME.matcher(deviceName);
         if (!m.matches()) {
             return null;
         }
-        return new VideoCapturer(Integer.parseInt(m.group(1)), m.group(2).equals("front"),
-                Integer.parseInt(m.group(3)));
+        return new VideoCapturer(m.group(1).equals("front"), Integer.parseInt(m.group(2)));
     }
 
     /** The device orientation in degrees; frames are rotated by it and the sensor orientation. */

@@ -25,6 +25,8 @@ public abstract class TestSupport {
     protected GatewayServer gateway;
     private final List<UC> ucs = new ArrayList<>();
 
+    static { if (System.getenv("SDK_LOG") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; } }
+
     protected GatewayServer startGateway() throws Exception {
         gateway = new GatewayServer(0);
         gateway.start();

@@ -214,7 +214,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
         // Each call's peer connection client is destroyed before the shared factory is disposed.
         // Every entry must be a CallImpl.
-        for(Call call : mCurrentCalls) {
+        for(Call call : getCurrentCalls()) {
             ((CallImpl)call).getPeerConnectionClient().destroy();
         }
         clearCalls();
@@ -537,8 +537,8 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
         Log.d(TAG, "handleOfferWithPostRingingCallbackStandard mOutboundOfferPending=" + mOutboundOfferPending);
 
-        // Incoming offers are always treated as containing video.
-        final boolean hasVideo = true;
+        // Incoming offers are treated as containing video whenever the device has a camera.
+        final boolean hasVideo = Camera.getNumberOfCameras() > 0;
         Log.v(TAG, "OFFER " + (hasVideo?"contains":"does not contain") + " video");
 
         CallImpl call = getOrCreateCall(callId, hasVideo);
@@ -581,7 +581,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
         Log.d(TAG, "handleOfferWithPostRingingCallbackTrickleIce mOutboundOfferPending=" + mOutboundOfferPending);
 
         //Wait for config then carry on.
-        final boolean hasVideo = true;
+        final boolean hasVideo = Camera.getNumberOfCameras() > 0;
         Log.v(TAG, "OFFER contains video");
 
         Thread callTrickleIceHandler = new Thread(new Runnable() {
@@ -1021,6 +1021,10 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
         final String RcvSize = "x=640,y=480";
 
         PhoneVideoCaptureResolution sendResolution = getClosestSupportedResolutionToPreferred();
+        if (sendResolution == null) {
+            // No camera resolution to offer, so the SDP goes as it is.
+            return sdp;
+        }
 
         StringBuilder imageattrBuilder = new StringBuilder();
         imageattrBuilder.append("a=imageattr:* send [");
@@ -1359,7 +1363,10 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
     public List<PhoneVideoCaptureSetting> getRecommendedCaptureSettings() {
         // With a single entry, that entry is returned whatever mCamera holds. Otherwise mCamera
         // indexes the per-camera list built in the constructor.
-        if (mSupportedCameraSettings.size() == 1) {
+        if (mSupportedCameraSettings.isEmpty()) {
+            // No camera: nothing can be captured.
+            return new ArrayList<PhoneVideoCaptureSetting>();
+        } else if (mSupportedCameraSettings.size() == 1) {
             return mSupportedCameraSettings.get(0);
         } else {
             return mSupportedCameraSettings.get(mCamera);
