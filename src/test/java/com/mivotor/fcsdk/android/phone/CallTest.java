@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -122,5 +123,55 @@ public class CallTest extends CallTestSupport {
         waitFor(() -> aliceCall.has("status ENDED") && bobCall.has("status ENDED"), 250);
         assertTrue(alice.getCurrentCalls().isEmpty());
         assertFalse(aliceCall.has("dialFailed NOT_FOUND"));
+    }
+
+    @Test
+    public void gatewayErrorsMapToStatuses() throws Exception {
+        startUsers(1);
+        String[][] cases = {
+                {"TIMEOUT", "Request Timeout", "dialFailed TIMED_OUT"},
+                {"BUSY", "Busy Here", "dialFailed BUSY"},
+                {"FAILED", "No Media Brokers available", "statusInfo NO_MB_CAPACITY"},
+                {"FAILED", "Request Terminated", "statusInfo REQUEST_TERMINATED"},
+                {"FAILED", "Temporarily Unavailable", "statusInfo TEMPORARILY_UNAVAILABLE"},
+                {"NOMATCH", "Bad SDP", "statusInfo ERROR"},
+        };
+        for (String[] c : cases) {
+            Recorder listener = new Recorder();
+            Call call = alice.createCall("bob", true, false, listener);
+            listener.await("status RINGING");
+            gateway.send("alice", new JSONObject().put("type", "ERROR").put("callId", call.getCallId())
+                    .put("errorType", c[0]).put("reasonPhrase", c[1]));
+            listener.await(c[2]);
+            waitFor(() -> alice.getCurrentCalls().isEmpty());
+            Call incoming = bobPhone.awaitIncomingCall();
+            waitFor(() -> incoming.getCallStatus() == CallStatus.ENDED || bob.getCurrentCalls().isEmpty());
+        }
+    }
+
+    @Test
+    public void reOfferWhileInCallStaysInCall() throws Exception {
+        startUsers(1);
+        Call[] calls = connectedCall(true, false, aliceCall, bobCall);
+        gateway.send("alice", new JSONObject().put("type", "OFFER_REQUEST")
+                .put("callId", calls[0].getCallId()).put("remoteParty", "bob"));
+        waitFor(() -> count("bob", "ANSWER") == 2);
+        sleepBriefly();
+        assertEquals(CallStatus.IN_CALL, calls[0].getCallStatus());
+        assertEquals(CallStatus.IN_CALL, calls[1].getCallStatus());
+        assertEquals(1, aliceCall.copy().stream().filter("status IN_CALL"::equals).count());
+    }
+
+    private int count(String user, String type) throws Exception {
+        int n = 0;
+        for (JSONObject message : gateway.received(user)) {
+            n += type.equals(message.getString("type")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static void sleepBriefly() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() >= end);
     }
 }

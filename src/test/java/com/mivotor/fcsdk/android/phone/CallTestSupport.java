@@ -20,10 +20,17 @@ public abstract class CallTestSupport extends TestSupport {
     protected final Recorder alicePhone = new Recorder();
     protected final Recorder bobPhone = new Recorder();
 
-    /** A back camera 0 and a front camera 1, as the simulated device's. */
+    /** A back camera 0 and a front camera 1, as the simulated device's, with three preview sizes. */
     protected static void addCameras() {
         ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
         ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        for (int id = 0; id < 2; id++) {
+            Camera camera = Camera.open(id);
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.set("preview-size-values", "176x144,352x288,640x480");
+            camera.setParameters(parameters);
+            camera.release();
+        }
     }
 
     private static Camera.CameraInfo cameraInfo(int facing) {

@@ -1,0 +1,182 @@
+package com.mivotor.fcsdk.android.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.media.AudioManager;
+
+import com.mivotor.fcsdk.android.phone.AudioDeviceManager.AudioDevice;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/** In-call jobs through the public Phone and Call calls, on the gateway and WebRTC stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class InCallTest extends CallTestSupport {
+
+    private final Recorder aliceCall = new Recorder();
+    private final Recorder bobCall = new Recorder();
+
+    @Test
+    public void holdAndResumeReachTheOtherSide() throws Exception {
+        addCameras();
+        startUsers(1);
+        Call[] calls = connectedCall(true, true, aliceCall, bobCall);
+        calls[0].hold();
+        bobCall.await("remoteHeld");
+        assertTrue(calls[1].isHeld());
+        calls[0].resume();
+        bobCall.await("remoteUnheld");
+        assertFalse(calls[1].isHeld());
+    }
+
+    @Test
+    public void bothSidesHoldAtOnce() throws Exception {
+        addCameras();
+        startUsers(1);
+        Call[] calls = connectedCall(true, true, aliceCall, bobCall);
+        calls[0].hold();
+        bobCall.await("remoteHeld");
+        calls[1].hold();
+        aliceCall.await("remoteHeld");
+
+        calls[0].resume();
+        bobCall.await("remoteUnheld");
+        assertFalse(calls[1].isHeld());
+        assertTrue(calls[0].isHeld());
+        calls[1].resume();
+        aliceCall.await("remoteUnheld");
+        assertFalse(calls[0].isHeld());
+    }
+
+    @Test
+    public void dtmfDigitsAreSentInOrderAndInvalidOnesDropped() throws Exception {
+        startUsers(1);
+        Call[] calls = connectedCall(true, false, aliceCall, bobCall);
+        calls[0].playDTMFCode("1x2#", false);
+        waitFor(() -> dtmf("alice").size() == 3);
+        sleepMillis(600);
+        assertEquals(List.of("1", "2", "#"), dtmf("alice"));
+    }
+
+    private List<String> dtmf(String user) throws Exception {
+        List<String> codes = new ArrayList<>();
+        for (JSONObject message : gateway.received(user)) {
+            if ("DTMF".equals(message.getString("type"))) {
+                codes.add(message.getString("code"));
+            }
+        }
+        return codes;
+    }
+
+    private static void sleepMillis(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    @Test
+    public void qualityDropsWhenTheOtherSideMutes() throws Exception {
+        startUsers(1);
+        connectedCall(true, false, aliceCall, bobCall);
+        bobCall.await("quality 100");
+        alice.enableLocalAudio(false);
+        waitFor(() -> bobCall.list.stream().anyMatch(e -> e.startsWith("quality ") && !e.equals("quality 100")));
+        alice.enableLocalAudio(true);
+        waitFor(() -> bobCall.list.lastIndexOf("quality 100") > bobCall.list.indexOf("quality 100"));
+    }
+
+    @Test
+    public void videoViewsReportFramesAtTheCaptureSize() throws Exception {
+        addCameras();
+        startUsers(1);
+        Surfaces surfaces = new Surfaces();
+        VideoSurface preview = alice.createVideoSurface(context(), new Point(1280, 720), surfaces);
+        VideoSurface remote = bob.createVideoSurface(context(), new Point(1280, 720), surfaces);
+        alice.setPreviewView(preview);
+        Call[] calls = connectedCall(true, true, aliceCall, bobCall);
+        calls[1].setVideoView(remote);
+        surfaces.await("started " + System.identityHashCode(preview));
+        surfaces.await("size 640x480 LOCAL " + System.identityHashCode(preview));
+        surfaces.await("size 640x480 REMOTE " + System.identityHashCode(remote));
+
+        alice.setPreviewView(null);
+        int frames = surfaces.count("frame LOCAL");
+        sleepMillis(300);
+        assertEquals(frames, surfaces.count("frame LOCAL"));
+    }
+
+    /** Records video surface callbacks. */
+    static class Surfaces implements VideoSurfaceListener {
+        final List<String> list = new ArrayList<>();
+
+        synchronized void add(String s) { list.add(s); }
+        synchronized int count(String prefix) { return (int) list.stream().filter(s -> s.startsWith(prefix)).count(); }
+        void await(String s) { waitFor(() -> { synchronized (this) { return list.contains(s); } }); }
+
+        @Override public void onFrameSizeChanged(int w, int h, VideoSurface.Endpoint endpoint, VideoSurface view) {
+            add("size " + w + "x" + h + " " + endpoint + " " + System.identityHashCode(view));
+        }
+        @Override public void onSurfaceRenderingStarted(VideoSurface view) { add("started " + System.identityHashCode(view)); }
+    }
+
+    @Test
+    public void captureSettingsFollowTheCameraAndPreferences() throws Exception {
+        addCameras();
+        startUsers(1);
+        alice.setCamera(1);
+        assertEquals(1, alice.getCamera());
+        List<String> settings = new ArrayList<>();
+        for (PhoneVideoCaptureSetting setting : alice.getRecommendedCaptureSettings()) {
+            settings.add(setting.getResolution() + " " + setting.getFramerate());
+        }
+        assertEquals(List.of("176x144 30", "352x288 30", "640x480 30"), settings);
+        assertEquals(3, alice.getRecommendedCaptureSettings(30).size());
+        assertTrue(alice.getRecommendedCaptureSettings(31).isEmpty());
+
+        // the closest supported resolution by pixel count, and the closest supported frame rate
+        alice.setPreferredCaptureResolution(PhoneVideoCaptureResolution.RESOLUTION_960x720);
+        alice.setPreferredCaptureFrameRate(60);
+        connectedCall(true, true, aliceCall, bobCall);
+        alicePhone.await("capture 640x480 30");
+    }
+
+    @Test
+    public void audioDevicesAreListedAndRouted() throws Exception {
+        startUsers(1);
+        AudioDeviceManager devices = alice.getAudioDeviceManager();
+        AudioManager audioManager = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        List<String> changes = new ArrayList<>();
+        devices.addListener((available, selected) -> changes.add(available.contains(AudioDevice.WIRED_HEADSET) + " " + selected));
+        assertEquals(AudioDevice.NONE, devices.getSelectedAudioDevice());
+
+        assertTrue(devices.start());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        Set<AudioDevice> available = devices.getAudioDevices();
+        assertTrue(available.contains(AudioDevice.SPEAKER_PHONE));
+
+        devices.setAudioDevice(AudioDevice.SPEAKER_PHONE);
+        assertTrue(audioManager.isSpeakerphoneOn());
+        assertEquals(AudioDevice.SPEAKER_PHONE, devices.getSelectedAudioDevice());
+
+        audioManager.setWiredHeadsetOn(true);
+        context().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        waitFor(() -> devices.getAudioDevices().contains(AudioDevice.WIRED_HEADSET));
+        assertEquals(AudioDevice.WIRED_HEADSET, devices.getSelectedAudioDevice());
+        assertFalse(audioManager.isSpeakerphoneOn());
+        assertTrue(changes.contains("true WIRED_HEADSET"));
+
+        assertTrue(devices.stop());
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+    }
+}
