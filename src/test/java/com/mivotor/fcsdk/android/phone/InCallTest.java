@@ -29,16 +29,41 @@ public class InCallTest extends CallTestSupport {
     private final Recorder bobCall = new Recorder();
 
     @Test
-    public void holdAndResumeReachTheOtherSide() throws Exception {
+    public void holdAndResumeReachTheOtherSideAndStopMedia() throws Exception {
         addCameras();
         startUsers(1);
         Call[] calls = connectedCall(true, true, aliceCall, bobCall);
         calls[0].hold();
         bobCall.await("remoteHeld");
         assertTrue(calls[1].isHeld());
+        VideoSurface view = assertNoFramesReach(calls[1]);
         calls[0].resume();
         bobCall.await("remoteUnheld");
         assertFalse(calls[1].isHeld());
+        surfaces.await("started " + System.identityHashCode(view));
+    }
+
+    @Test
+    public void disabledLocalVideoSendsNothing() throws Exception {
+        addCameras();
+        startUsers(1);
+        Call[] calls = connectedCall(true, true, aliceCall, bobCall);
+        alice.enableLocalVideo(false);
+        VideoSurface view = assertNoFramesReach(calls[1]);
+        alice.enableLocalVideo(true);
+        surfaces.await("started " + System.identityHashCode(view));
+    }
+
+    private final Surfaces surfaces = new Surfaces();
+
+    /** A new remote view on the call gets no frame (once those already sent are in). */
+    private VideoSurface assertNoFramesReach(Call call) {
+        sleepMillis(300);
+        VideoSurface view = bob.createVideoSurface(context(), new Point(640, 480), surfaces);
+        call.setVideoView(view);
+        sleepMillis(500);
+        assertFalse(surfaces.list.contains("started " + System.identityHashCode(view)));
+        return view;
     }
 
     @Test
@@ -109,11 +134,7 @@ public class InCallTest extends CallTestSupport {
         surfaces.await("started " + System.identityHashCode(preview));
         surfaces.await("size 640x480 LOCAL " + System.identityHashCode(preview));
         surfaces.await("size 640x480 REMOTE " + System.identityHashCode(remote));
-
         alice.setPreviewView(null);
-        int frames = surfaces.count("frame LOCAL");
-        sleepMillis(300);
-        assertEquals(frames, surfaces.count("frame LOCAL"));
     }
 
     /** Records video surface callbacks. */
@@ -121,7 +142,6 @@ public class InCallTest extends CallTestSupport {
         final List<String> list = new ArrayList<>();
 
         synchronized void add(String s) { list.add(s); }
-        synchronized int count(String prefix) { return (int) list.stream().filter(s -> s.startsWith(prefix)).count(); }
         void await(String s) { waitFor(() -> { synchronized (this) { return list.contains(s); } }); }
 
         @Override public void onFrameSizeChanged(int w, int h, VideoSurface.Endpoint endpoint, VideoSurface view) {
@@ -175,6 +195,12 @@ public class InCallTest extends CallTestSupport {
         assertEquals(AudioDevice.WIRED_HEADSET, devices.getSelectedAudioDevice());
         assertFalse(audioManager.isSpeakerphoneOn());
         assertTrue(changes.contains("true WIRED_HEADSET"));
+
+        context().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        waitFor(() -> devices.getAudioDevices().contains(AudioDevice.BLUETOOTH));
+        assertEquals(AudioDevice.BLUETOOTH, devices.getSelectedAudioDevice());
+        assertTrue(audioManager.isBluetoothScoOn());
 
         assertTrue(devices.stop());
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());

@@ -1,6 +1,7 @@
 package com.mivotor.fcsdk.android.presence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -118,7 +119,7 @@ public class PresenceTest extends TestSupport {
     }
 
     @Test
-    public void messagesAreReceivedAndDelivered() {
+    public void messagesAreReceivedAndDelivered() throws Exception {
         Conversation conversation = startConversation();
         Recorder bobConversation = new Recorder();
         Conversation incoming = bobEvents.lastConversation;
@@ -126,9 +127,13 @@ public class PresenceTest extends TestSupport {
 
         Recorder sent = new Recorder();
         Message message = conversation.sendMessage("hi bob", sent);
+        // a confirmation is matched by contact and message id: one for another id changes nothing
+        gateway.send("alice", new JSONObject().put("type", "MESSAGE_NOT_DELIVERED")
+                .put("messageID", 999999).put("contact", "bob"));
         bobConversation.await("received hi bob");
         sent.await("delivered hi bob");
         assertEquals(MessageStatus.SENT, message.getStatus());
+        assertFalse(sent.has("notDelivered hi bob"));
     }
 
     @Test
@@ -168,6 +173,13 @@ public class PresenceTest extends TestSupport {
         gateway.send("bob", new JSONObject().put("type", "MESSAGE").put("messageID", 7)
                 .put("contact", "alice").put("message", "matched"));
         late.await("received matched");
-        assertEquals(1, incoming.getMessages().size());
+        // a message from a contact with no conversation is dropped
+        gateway.send("bob", new JSONObject().put("type", "MESSAGE").put("messageID", 8)
+                .put("contact", "carol").put("message", "stray"));
+        gateway.send("bob", new JSONObject().put("type", "MESSAGE").put("messageID", 9)
+                .put("contact", "alice").put("message", "last"));
+        late.await("received last");
+        assertFalse(late.has("received stray"));
+        assertEquals(2, incoming.getMessages().size());
     }
 }
