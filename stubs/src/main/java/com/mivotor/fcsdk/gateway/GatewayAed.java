@@ -7,6 +7,8 @@
  */
 package com.mivotor.fcsdk.gateway;
 
+import static com.mivotor.fcsdk.gateway.GatewayServer.json;
+
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -191,22 +193,6 @@ final class GatewayAed implements GatewayPart {
             if (!subscriber.equals(user)) {
                 gateway.send(subscriber, message);
             }
-        }
-    }
-
-    /**
-     * A server message of the given type with the given name/value pairs.
-     */
-    private static JSONObject json(String type, Object... fields) {
-        try {
-            JSONObject message = new JSONObject().put("type", type);
-            for (int i = 0; i < fields.length; i += 2) {
-                message.putOpt((String) fields[i], fields[i + 1]);
-            }
-            return message;
-        } catch (JSONException e) {
-            // Only a non-finite number is refused, and no field here is one.
-            throw new IllegalArgumentException(e);
         }
     }
 }

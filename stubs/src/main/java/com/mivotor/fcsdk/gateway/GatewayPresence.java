@@ -6,6 +6,8 @@
  */
 package com.mivotor.fcsdk.gateway;
 
+import static com.mivotor.fcsdk.gateway.GatewayServer.json;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -183,22 +185,5 @@ final class GatewayPresence implements GatewayPart {
      */
     private static JSONObject status(String contact, String[] status) {
         return json("STATUS", "status", status[0], "customMessage", status[1], "contact", contact);
-    }
-
-    /**
-     * A server message of the given type with the given name/value pairs; a null value leaves the
-     * field out.
-     */
-    private static JSONObject json(String type, Object... fields) {
-        try {
-            JSONObject message = new JSONObject().put("type", type);
-            for (int i = 0; i < fields.length; i += 2) {
-                message.putOpt((String) fields[i], fields[i + 1]);
-            }
-            return message;
-        } catch (JSONException e) {
-            // Only a non-finite number is refused, and no field here is one.
-            throw new IllegalArgumentException(e);
-        }
     }
 }

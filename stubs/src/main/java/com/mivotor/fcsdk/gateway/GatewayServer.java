@@ -252,11 +252,11 @@ public final class GatewayServer {
     }
 
     public boolean sendSystemFailure(String user) {
-        return send(user, message("SYSTEM_FAILURE"));
+        return send(user, json("SYSTEM_FAILURE"));
     }
 
     public boolean sendGenericError(String user, String errorType, String reasonPhrase) {
-        return send(user, message("GENERIC_ERROR", "errorType", errorType, "reasonPhrase", reasonPhrase));
+        return send(user, json("GENERIC_ERROR", "errorType", errorType, "reasonPhrase", reasonPhrase));
     }
 
     /** Closes the user's live socket without a close frame, like a network fault; the session stays. */
@@ -296,7 +296,7 @@ public final class GatewayServer {
         if (sessions.contains(user)) {
             // Re-attached after a reconnect (no INITIALISE comes): a frame lets the client report
             // its connection as reestablished.
-            send(user, message("PING"));
+            send(user, json("PING"));
         }
     }
 
@@ -352,7 +352,7 @@ public final class GatewayServer {
         if (user == null || !minted.contains(user)) {
             // A session this gateway did not mint: refused, the socket stays open.
             if ("INITIALISE".equals(type)) {
-                conn.send(message("INITIALISATION_ERROR").toString());
+                conn.send(json("INITIALISATION_ERROR").toString());
             }
             return;
         }
@@ -365,7 +365,7 @@ public final class GatewayServer {
                 endSession(user);
             }
             sessions.add(user);
-            send(user, message("INITIALISATION_SUCCESS", "swift-version", String.valueOf(swiftVersion)));
+            send(user, json("INITIALISATION_SUCCESS", "swift-version", String.valueOf(swiftVersion)));
             return;
         }
         // CAPABILITIES needs no reply; without a session nothing is served.
@@ -450,14 +450,19 @@ public final class GatewayServer {
     }
 
     /** A message of the given type with string fields (name, value, ...); null values are left out. */
-    private static JSONObject message(String type, String... fields) {
+    /**
+     * A server message of the given type with the given name/value pairs; a null value leaves the
+     * field out. Used by the parts too.
+     */
+    static JSONObject json(String type, Object... fields) {
         try {
             JSONObject message = new JSONObject().put("type", type);
-            for (int i = 0; i + 1 < fields.length; i += 2) {
-                message.put(fields[i], fields[i + 1]);
+            for (int i = 0; i < fields.length; i += 2) {
+                message.putOpt((String) fields[i], fields[i + 1]);
             }
             return message;
         } catch (JSONException e) {
+            // Only a non-finite number is refused, and no field here is one.
             throw new IllegalArgumentException(e);
         }
     }

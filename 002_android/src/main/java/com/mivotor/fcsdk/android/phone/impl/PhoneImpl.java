@@ -1377,6 +1377,9 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
         // Preview framerate ranges are reported per camera, not per size, so either every setting
         // of the current camera reaches the minimum or none does.
         List<PhoneVideoCaptureSetting> settings = new ArrayList<PhoneVideoCaptureSetting>();
+        if (mSupportedCameraFramerates.isEmpty()) {
+            return settings;
+        }
         for (int[] framerateRange : mSupportedCameraFramerates.get(
                 mSupportedCameraFramerates.size() == 1 ? 0 : mCamera)) {
             if (framerateRange[1] / ANDROID_FRAMERATE_MULTIPLIER >= minimumFramerateRequired) {
