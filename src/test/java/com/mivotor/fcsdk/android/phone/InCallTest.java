@@ -134,7 +134,14 @@ public class InCallTest extends CallTestSupport {
         surfaces.await("started " + System.identityHashCode(preview));
         surfaces.await("size 640x480 LOCAL " + System.identityHashCode(preview));
         surfaces.await("size 640x480 REMOTE " + System.identityHashCode(remote));
+        // the preview follows the orientation until it is taken away
+        String upright = "size 640x480 LOCAL " + System.identityHashCode(preview);
+        alice.setVideoOrientation(90);
+        surfaces.await("size 480x640 LOCAL " + System.identityHashCode(preview));
         alice.setPreviewView(null);
+        alice.setVideoOrientation(0);
+        sleepMillis(500);
+        assertEquals(1, surfaces.list.stream().filter(upright::equals).count());
     }
 
     /** Records video surface callbacks. */
