@@ -82,7 +82,7 @@ public class PeerConnection {
     private static final int CHECK_INTERVAL_MS = 50;
     // Gathering starts this long after createOffer/createAnswer has handed out the description:
     // callers reset their "gathering complete" flag right after the call returns.
-    private static final int GATHERING_DELAY_MS = 100;
+    private static final int GATHERING_DELAY_MS = 250;
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final AtomicInteger COUNT = new AtomicInteger();
 

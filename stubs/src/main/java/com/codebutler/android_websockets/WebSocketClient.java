@@ -4,7 +4,8 @@
  * the members ServerMessageTransport calls and hands on to org.java-websocket (Java-WebSocket):
  * every connect() makes a new inner Java-WebSocket client, which calls back on its own thread.
  * Failures end in exactly one onDisconnect: code 0 when the socket could not connect, reached EOF
- * or dropped abnormally, otherwise the server's close code. Nothing is delivered after disconnect().
+ * or dropped abnormally, otherwise the server's close code. Nothing is delivered after disconnect()
+ * but a callback that was already under way.
  */
 package com.codebutler.android_websockets;
 

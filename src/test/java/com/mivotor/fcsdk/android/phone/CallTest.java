@@ -56,6 +56,19 @@ public class CallTest extends CallTestSupport {
     }
 
     @Test
+    public void callAnsweredAfterRingingAWhileReachesInCall() throws Exception {
+        startUsers(1);
+        alice.createCall("bob", true, false, aliceCall);
+        Call incoming = bobPhone.awaitIncomingCall();
+        incoming.addListener(bobCall);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() >= end);
+        incoming.answer(true, false);
+        aliceCall.await("status IN_CALL");
+        bobCall.await("status IN_CALL");
+    }
+
+    @Test
     public void callerEndsCall() throws Exception {
         addCameras();
         startUsers(1);

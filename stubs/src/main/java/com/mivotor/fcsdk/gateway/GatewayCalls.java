@@ -2,7 +2,7 @@
  * Stand-in for the gateway server (not part of the SDK): the call part of the loopback gateway.
  * It keeps each call (callId -> caller, callee, established), relays the call signalling between
  * the two users of a call, and originates CALL_CONFIG, ESTABLISHED, ERROR (NOTFOUND, BUSY),
- * REMOTE_HELD / REMOTE_UNHELD, PONG, and END when a user's session ends.
+ * REMOTE_HELD / REMOTE_UNHELD, and END when a user's session ends.
  */
 package com.mivotor.fcsdk.gateway;
 
@@ -68,12 +68,7 @@ final class GatewayCalls implements GatewayPart {
             case "ANSWER":
                 answer(user, message);
                 return true;
-            case "OFFER_REQUEST":
-                // The client's handler reads remoteParty here as well.
-                relay(user, message, copy(message).put("remoteParty", user));
-                return true;
             case "RINGING":
-            case "DISPLAYNAME":
                 relay(user, message, copy(message));
                 return true;
             case "ICE_CANDIDATE":
@@ -81,9 +76,6 @@ final class GatewayCalls implements GatewayPart {
                 return true;
             case "END":
                 end(user, message);
-                return true;
-            case "PING":
-                gateway.send(user, new JSONObject().put("type", "PONG"));
                 return true;
             case "OK":
             case "PONG":
@@ -241,7 +233,7 @@ final class GatewayCalls implements GatewayPart {
     }
 
     private static JSONObject callMessage(String type, String callId) {
-        return new JSONObject(Map.of("type", type, "callId", callId));
+        return GatewayServer.json(type, "callId", callId);
     }
 
     /** The client's message stays as the core received it; what is sent is a copy. */

@@ -79,7 +79,8 @@ public final class GatewayServer {
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception startError;
     private volatile int swiftVersion = 1;
-    private volatile long gracePeriodMillis = 30000;
+    /** How long a session outlives its dropped socket. */
+    private static final long GRACE_PERIOD_MILLIS = 30000;
 
     private final List<GatewayPart> parts = new ArrayList<GatewayPart>();
     /** Users this server minted a session id for. */
@@ -110,7 +111,11 @@ public final class GatewayServer {
 
             @Override
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                opened(conn, handshake);
+                WebSocket older = opened(conn, handshake);
+                if (older != null) {
+                    // Closed outside the gateway's lock: closing calls back into closed().
+                    older.close(CloseFrame.NORMAL, "replaced by a newer socket");
+                }
             }
 
             @Override
@@ -147,10 +152,6 @@ public final class GatewayServer {
         this.swiftVersion = swiftVersion;
     }
 
-    public int swiftVersion() {
-        return swiftVersion;
-    }
-
     /**
      * The presence statuses the gateway accepts (default: the client's four); any other gets
      * STATUS_FAILED.
@@ -161,11 +162,6 @@ public final class GatewayServer {
 
     synchronized boolean acceptsStatus(String status) {
         return acceptedStatuses.contains(status);
-    }
-
-    /** How long a session outlives its dropped socket (default 30 s). */
-    public void setGracePeriodMillis(long gracePeriodMillis) {
-        this.gracePeriodMillis = gracePeriodMillis;
     }
 
     /** Starts the server and returns once it is listening. */
@@ -260,8 +256,11 @@ public final class GatewayServer {
     }
 
     /** Closes the user's live socket without a close frame, like a network fault; the session stays. */
-    public synchronized boolean dropConnection(String user) {
-        WebSocket socket = sockets.get(user);
+    public boolean dropConnection(String user) {
+        WebSocket socket;
+        synchronized (this) {
+            socket = sockets.get(user);
+        }
         if (socket == null) {
             return false;
         }
@@ -269,12 +268,13 @@ public final class GatewayServer {
         return true;
     }
 
-    private synchronized void opened(WebSocket conn, ClientHandshake handshake) {
+    /** Attaches the socket to its user; returns the user's older socket, to be closed. */
+    private synchronized WebSocket opened(WebSocket conn, ClientHandshake handshake) {
         Connection connection = new Connection();
         String user = connection.user = userOf(handshake.getResourceDescriptor());
         conn.setAttachment(connection);
         if (stopped || user == null) {
-            return;
+            return null;
         }
         Map<String, String> fields = new LinkedHashMap<String, String>();
         for (Iterator<String> names = handshake.iterateHttpFields(); names.hasNext(); ) {
@@ -283,12 +283,9 @@ public final class GatewayServer {
         }
         headers.put(user, fields);
         if (!minted.contains(user)) {
-            return;
+            return null;
         }
         WebSocket older = sockets.put(user, conn);
-        if (older != null) {
-            older.close(CloseFrame.NORMAL, "replaced by a newer socket");
-        }
         ScheduledFuture<?> grace = graceTimers.remove(user);
         if (grace != null) {
             grace.cancel(false);
@@ -298,6 +295,7 @@ public final class GatewayServer {
             // its connection as reestablished.
             send(user, json("PING"));
         }
+        return older;
     }
 
     private synchronized void messageReceived(WebSocket conn, String text) {
@@ -399,7 +397,7 @@ public final class GatewayServer {
                     endSession(user);
                 }
             }
-        }, gracePeriodMillis, TimeUnit.MILLISECONDS));
+        }, GRACE_PERIOD_MILLIS, TimeUnit.MILLISECONDS));
         graceTimers.put(user, self.get(0));
     }
 
@@ -449,7 +447,6 @@ public final class GatewayServer {
         return messages;
     }
 
-    /** A message of the given type with string fields (name, value, ...); null values are left out. */
     /**
      * A server message of the given type with the given name/value pairs; a null value leaves the
      * field out. Used by the parts too.

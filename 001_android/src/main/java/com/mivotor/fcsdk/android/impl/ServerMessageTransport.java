@@ -893,8 +893,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener
     @Override
     public void onError(Exception error)
     {
-        // closing is set by close, so errors after an explicit close end as CLOSE_DISCONNECTED,
-        // which is never retried.
+        // closing is set by close until the next open, so errors after an explicit close end as
+        // CLOSE_DISCONNECTED, which is never retried.
         if (!closing)
         {
             // we aren't disconnecting ourselves so log the

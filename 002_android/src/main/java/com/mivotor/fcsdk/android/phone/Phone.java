@@ -73,12 +73,12 @@ public interface Phone extends ListenerTarget<PhoneListener> {
     /**
      * Create an outbound call to the destination number.
      *
-     * @param destination The destination to contact, either username or extension.
+     * @param address The destination to contact, either username or extension.
      * @return The call to the remote party.
-     * @param bAudioEnabled Indicate whether this call is audio-enabled.
-     * @param bVideoEnabled Indicate whether this call is video-enabled.
+     * @param audio Indicate whether this call is audio-enabled.
+     * @param video Indicate whether this call is video-enabled.
      * @param listener The listener for the call.
-     * @throws CallCreationException If the call could not be created.
+     * @throws CallCreationWithErrorException If the call could not be created.
      */
     Call createCall(String address, boolean audio, boolean video, CallListener listener) throws CallCreationWithErrorException;
 

@@ -68,14 +68,6 @@ class CallQualityCalculator {
         return inboundQuality;
     }
 
-    /**
-     * @return
-     * The inbound Quality for the call
-     */
-    public int getInboundQuality() {
-    	return inboundQuality;
-    }
-
     private int calculatePercentageAudioPacketsReceived(StatsReport[] report) {
 
         int totalAudioPacketsReceived = getValueFromStatsReportId(report, "ssrc", "packetsReceived");

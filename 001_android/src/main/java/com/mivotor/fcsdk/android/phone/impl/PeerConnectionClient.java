@@ -259,19 +259,18 @@ class PeerConnectionClient implements PeerConnection.Observer {
     /**
      * Only the first video track is touched. This does nothing when no renderer is attached.
      */
-    private void removeRemoteVideoRenderer(MediaStream remoteStream)
-    {
+    private void removeRemoteVideoRenderer(MediaStream stream) {
         // Only the first video track ever gets a renderer, so only that one is checked.
-        if (remoteStream != null && !remoteStream.videoTracks.isEmpty())
-        {
-            VideoTrack videoTrack = remoteStream.videoTracks.get(0);
-            if (videoTrack != null && mRemoteRenderer != null)
-            {
-                Log.d(TAG, "Removing renderer: " + mRemoteRenderer);
-                videoTrack.removeRenderer(mRemoteRenderer);
-                mRemoteRenderer = null;
+        if (stream != null && !stream.videoTracks.isEmpty()) {
+                VideoTrack vt = stream.videoTracks.get(0);
+                if(vt != null) {
+                    if (mRemoteRenderer != null) {
+                        Log.d(TAG, "Removing renderer: " + mRemoteRenderer);
+                        vt.removeRenderer(mRemoteRenderer);
+                        mRemoteRenderer = null;
+                    }
+                }
             }
-        }
     }
 
     /**

@@ -157,7 +157,7 @@ public class UCImpl // NO_UCD
 
     @Override
     public void stopSession() {
-        // The transport is stopped first, and then the phone is destroyed. Both managers are
+        // The transport is stopped first, and then the phone is destroyed. The managers are
         // cleared while swiftVersion is kept, so getPhone passes it to the next phone.
         Log.d(TAG, "stopSession");
         // stop the incoming message handling queue

@@ -15,7 +15,7 @@ public class PeerConnectionFactoryManager {
 
     /**
      * Android globals are initialised once, with the first context. Later contexts are ignored and
-     * the same factory is returned.
+     * the same factory is returned, until disposeFactory.
      */
     public PeerConnectionFactory getFactory(Context context) {
 

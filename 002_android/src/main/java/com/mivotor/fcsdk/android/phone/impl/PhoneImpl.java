@@ -582,7 +582,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
         //Wait for config then carry on.
         final boolean hasVideo = Camera.getNumberOfCameras() > 0;
-        Log.v(TAG, "OFFER contains video");
+        Log.v(TAG, "OFFER " + (hasVideo?"contains":"does not contain") + " video");
 
         Thread callTrickleIceHandler = new Thread(new Runnable() {
 
@@ -1011,7 +1011,8 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
     }
 
     /**
-     * Appends one line after the whole SDP, so it falls under the last media section. With 640x480
+     * Appends one line after the whole SDP (none without a camera), so it falls under the last
+     * media section. With 640x480
      * preferred and supported, the line is "a=imageattr:* send [x=640,y=480] recv
      * [x=640,y=480]\r\n". The send size is the closest supported one for the current camera; the
      * receive size is fixed.
@@ -1053,11 +1054,9 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
             // Only the answer given while ALERTING moves the call on. Answers to later offers just
             // send the SDP.
             if (call.getCallStatus() == CallStatus.ALERTING) {
-                // If we don't currently have the stream marked as open then we should definitely mark it as answered
-                // If it is open then a) it is too late to mark it as answered, and b) we don't need to
-                if (call.getStreamState() != CallImpl.StreamState.OPENED) {
-                    call.setStreamState(CallImpl.StreamState.ANSWERED);
-                }
+                // Marked as answered even when ICE has already connected while ringing: the call
+                // goes in-call only once it is both answered and connected.
+                call.setStreamState(CallImpl.StreamState.ANSWERED);
                 call.updateStatusAndCallback();
             }
         }
