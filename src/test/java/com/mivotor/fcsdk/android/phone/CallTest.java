@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.mivotor.fcsdk.android.phone.impl.CallImpl;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 /** Call jobs between two clients through uc.getPhone(), on the gateway and WebRTC stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +177,41 @@ public class CallTest extends CallTestSupport {
         assertEquals(CallStatus.IN_CALL, calls[0].getCallStatus());
         assertEquals(CallStatus.IN_CALL, calls[1].getCallStatus());
         assertEquals(1, aliceCall.copy().stream().filter("status IN_CALL"::equals).count());
+    }
+
+    @Test
+    public void holdOfferCrossingOurOwnOfferIsIgnored() throws Exception {
+        startUsers(1);
+        Call[] calls = connectedCall(true, false, aliceCall, bobCall);
+        String holdSdp = null;
+        for (JSONObject message : gateway.received("bob")) {
+            if ("ANSWER".equals(message.getString("type"))) {
+                holdSdp = message.getString("sdp").replace("a=sendrecv", "a=inactive")
+                        .replace("a=recvonly", "a=inactive");
+            }
+        }
+        // bob is cut off (his client reconnects only when the main looper runs), so a re-offer
+        // from alice stays unanswered while bob's hold offer comes in: glare
+        gateway.dropConnection("bob");
+        awaitWithoutLooper(() -> !gateway.send("bob", new JSONObject().put("type", "PING")));
+        gateway.send("alice", new JSONObject().put("type", "OFFER_REQUEST")
+                .put("callId", calls[0].getCallId()).put("remoteParty", "bob"));
+        awaitWithoutLooper(() -> count("alice", "OFFER") == 2);
+        gateway.send("alice", new JSONObject().put("type", "OFFER").put("callId", calls[0].getCallId())
+                .put("sdp", holdSdp).put("remoteParty", "bob"));
+        sleepBriefly();
+        assertEquals(CallImpl.HoldState.NO_HOLD, ((CallImpl) calls[0]).getHoldState());
+        assertEquals(0, count("alice", "ANSWER"));
+        assertEquals(CallStatus.IN_CALL, calls[0].getCallStatus());
+    }
+
+    /** Waits without running the main looper, so that nothing the SDK posts there runs. */
+    private static void awaitWithoutLooper(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     private int count(String user, String type) throws Exception {
