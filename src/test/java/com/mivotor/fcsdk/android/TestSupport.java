@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Shared set-up for tests that run SDK clients against the gateway stand-in on loopback. */
@@ -59,7 +60,12 @@ public abstract class TestSupport {
         UC uc = createUc(user, events);
         uc.setNetworkReachable(true);
         uc.startSession();
-        events.await("started");
+        try {
+            events.await("started");
+        } catch (AssertionError e) {
+            throw new AssertionError("gateway received from " + user + ": " + gateway.received(user)
+                    + ", session " + gateway.hasSession(user), e);
+        }
         return uc;
     }
 
@@ -77,6 +83,7 @@ public abstract class TestSupport {
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
+                    dumpThreads();
                     fail("timed out waiting");
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
@@ -84,6 +91,16 @@ public abstract class TestSupport {
             }
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** What every thread is doing, for a wait that timed out. */
+    private static void dumpThreads() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            System.err.println("Thread " + thread.getKey().getName() + " " + thread.getKey().getState());
+            for (StackTraceElement frame : thread.getValue()) {
+                System.err.println("    at " + frame);
+            }
         }
     }
 
@@ -104,11 +121,15 @@ public abstract class TestSupport {
         }
 
         public void await(final String event) {
-            waitFor(() -> has(event));
+            await(event, 10);
         }
 
         public void await(final String event, long stepMillis) {
-            waitFor(() -> has(event), stepMillis);
+            try {
+                waitFor(() -> has(event), stepMillis);
+            } catch (AssertionError e) {
+                throw new AssertionError("no '" + event + "' in " + copy(), e);
+            }
         }
 
         @Override public void onSessionStarted() { add("started"); }

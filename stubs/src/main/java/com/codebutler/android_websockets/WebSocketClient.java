@@ -21,6 +21,8 @@ import java.security.GeneralSecurityException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
@@ -31,6 +33,10 @@ import javax.net.ssl.TrustManager;
 public class WebSocketClient {
 
     private static final String TAG = "WebSocketClient";
+
+    private static final long OPEN_TIMEOUT_MILLIS = 5000;
+
+    private static final Timer OPEN_TIMER = new Timer("WebSocketClient open timeout", true);
 
     /** Applied to wss connections at connect(); null means the platform default. */
     private static TrustManager sTrustManager;
@@ -109,6 +115,16 @@ public class WebSocketClient {
             }
         }
         client.connect();
+        // Like a connect timeout: a socket that has not opened in time is given up as one that
+        // could not connect.
+        OPEN_TIMER.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (!client.mOpened && client.isCurrent()) {
+                    client.closeConnection(CloseFrame.NEVER_CONNECTED, "Timed out opening");
+                }
+            }
+        }, OPEN_TIMEOUT_MILLIS);
     }
 
     /** Closes the connection; no callback follows. */
@@ -181,7 +197,7 @@ public class WebSocketClient {
             if (mVerifier != null && hasSSLSupport()
                     && !mVerifier.verify(mURI.getHost(), getSSLSession())) {
                 mError = new SSLPeerUnverifiedException("Host name not verified: " + mURI.getHost());
-                close();
+                closeConnection(CloseFrame.NEVER_CONNECTED, "Host name not verified");
                 return;
             }
             mOpened = true;

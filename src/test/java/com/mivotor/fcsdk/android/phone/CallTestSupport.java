@@ -71,7 +71,13 @@ public abstract class CallTestSupport extends TestSupport {
         public synchronized void add(String s) { list.add(s); }
         public synchronized boolean has(String s) { return list.contains(s); }
         public synchronized List<String> copy() { return new ArrayList<>(list); }
-        public void await(String s) { waitFor(() -> has(s)); }
+        public void await(String s) {
+            try {
+                waitFor(() -> has(s));
+            } catch (AssertionError e) {
+                throw new AssertionError("no '" + s + "' in " + copy(), e);
+            }
+        }
 
         public Call awaitIncomingCall() {
             waitFor(() -> { synchronized (this) { return !incoming.isEmpty(); } });
