@@ -218,7 +218,7 @@ public final class GatewayServer {
             return false;
         }
         try {
-            socket.send(message.toString());
+            write(socket, message.toString());
             return true;
         } catch (RuntimeException e) {
             log("send to " + user + " failed: " + e);
@@ -298,6 +298,20 @@ public final class GatewayServer {
         return older;
     }
 
+    /**
+     * Sends a text frame. Java-WebSocket's server can lose a write demand that races with the end
+     * of an earlier write (the frame then waits in the socket's queue), so a moment later a
+     * frame still queued is asked for again.
+     */
+    private void write(final WebSocket socket, String text) {
+        socket.send(text);
+        timer.schedule(() -> {
+            if (socket.hasBufferedData()) {
+                server.onWriteDemand(socket);
+            }
+        }, 50, TimeUnit.MILLISECONDS);
+    }
+
     private synchronized void messageReceived(WebSocket conn, String text) {
         if (stopped) {
             return;
@@ -350,7 +364,7 @@ public final class GatewayServer {
         if (user == null || !minted.contains(user)) {
             // A session this gateway did not mint: refused, the socket stays open.
             if ("INITIALISE".equals(type)) {
-                conn.send(json("INITIALISATION_ERROR").toString());
+                write(conn, json("INITIALISATION_ERROR").toString());
             }
             return;
         }
