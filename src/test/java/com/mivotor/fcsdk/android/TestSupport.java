@@ -94,6 +94,12 @@ public abstract class TestSupport {
         }
     }
 
+    /** Lets the given time pass while the main looper runs. */
+    public static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
     /** What every thread is doing, for a wait that timed out. */
     private static void dumpThreads() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {

@@ -170,7 +170,7 @@ public class AedTest extends TestSupport {
         waitFor(gone::isConnected);
         gone.disconnect();
         waitFor(() -> !gone.isConnected());
-        sleep(1500);
+        pause(1500);
         gone.submitData("k", "v");
         b.await("notSubmitted k");
         gone.sendAedMessage("x");
@@ -206,10 +206,5 @@ public class AedTest extends TestSupport {
         topic.sendAedMessage("while disconnected");
         a.await("sent while disconnected");
         assertFalse(a.list.stream().anyMatch(e -> e.startsWith("updated") || e.startsWith("received")));
-    }
-
-    private static void sleep(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() >= end);
     }
 }

@@ -173,7 +173,7 @@ public class CallTest extends CallTestSupport {
         gateway.send("alice", new JSONObject().put("type", "OFFER_REQUEST")
                 .put("callId", calls[0].getCallId()).put("remoteParty", "bob"));
         waitFor(() -> count("bob", "ANSWER") == 2);
-        sleepBriefly();
+        pause(300);
         assertEquals(CallStatus.IN_CALL, calls[0].getCallStatus());
         assertEquals(CallStatus.IN_CALL, calls[1].getCallStatus());
         assertEquals(1, aliceCall.copy().stream().filter("status IN_CALL"::equals).count());
@@ -199,7 +199,7 @@ public class CallTest extends CallTestSupport {
         awaitWithoutLooper(() -> count("alice", "OFFER") == 2);
         gateway.send("alice", new JSONObject().put("type", "OFFER").put("callId", calls[0].getCallId())
                 .put("sdp", holdSdp).put("remoteParty", "bob"));
-        sleepBriefly();
+        pause(300);
         assertEquals(CallImpl.HoldState.NO_HOLD, ((CallImpl) calls[0]).getHoldState());
         assertEquals(0, count("alice", "ANSWER"));
         assertEquals(CallStatus.IN_CALL, calls[0].getCallStatus());
@@ -220,10 +220,5 @@ public class CallTest extends CallTestSupport {
             n += type.equals(message.getString("type")) ? 1 : 0;
         }
         return n;
-    }
-
-    private static void sleepBriefly() {
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() >= end);
     }
 }

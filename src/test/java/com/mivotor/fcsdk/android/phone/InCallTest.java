@@ -58,10 +58,10 @@ public class InCallTest extends CallTestSupport {
 
     /** A new remote view on the call gets no frame (once those already sent are in). */
     private VideoSurface assertNoFramesReach(Call call) {
-        sleepMillis(300);
+        pause(300);
         VideoSurface view = bob.createVideoSurface(context(), new Point(640, 480), surfaces);
         call.setVideoView(view);
-        sleepMillis(500);
+        pause(500);
         assertFalse(surfaces.list.contains("started " + System.identityHashCode(view)));
         return view;
     }
@@ -91,7 +91,7 @@ public class InCallTest extends CallTestSupport {
         Call[] calls = connectedCall(true, false, aliceCall, bobCall);
         calls[0].playDTMFCode("1x2#", false);
         waitFor(() -> dtmf("alice").size() == 3);
-        sleepMillis(600);
+        pause(600);
         assertEquals(List.of("1", "2", "#"), dtmf("alice"));
     }
 
@@ -103,11 +103,6 @@ public class InCallTest extends CallTestSupport {
             }
         }
         return codes;
-    }
-
-    private static void sleepMillis(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() >= end);
     }
 
     @Test
@@ -140,7 +135,7 @@ public class InCallTest extends CallTestSupport {
         surfaces.await("size 480x640 LOCAL " + System.identityHashCode(preview));
         alice.setPreviewView(null);
         alice.setVideoOrientation(0);
-        sleepMillis(500);
+        pause(500);
         assertEquals(1, surfaces.list.stream().filter(upright::equals).count());
     }
 
