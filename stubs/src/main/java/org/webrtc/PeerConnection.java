@@ -51,9 +51,9 @@ public class PeerConnection {
         }
     }
 
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED }
+    public enum IceConnectionState { CHECKING, CONNECTED }
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER }
 
@@ -90,9 +90,8 @@ public class PeerConnection {
     private final Observer observer;
     private final String name = "PeerConnection-" + COUNT.incrementAndGet();
     private final ScheduledThreadPoolExecutor worker = PeerConnectionFactory.worker(name);
-    private final String ufrag = hex(4, "");
-    private final String password = hex(16, "");
-    private final String fingerprint;
+    private final String ufrag = hex(4);
+    private final String password = hex(16);
     private final long sessionId = RANDOM.nextLong() & Long.MAX_VALUE;
     private int sessionVersion;
 
@@ -119,10 +118,9 @@ public class PeerConnection {
     private volatile InetSocketAddress peer;
     private volatile boolean disposed;
 
-    PeerConnection(PeerConnectionFactory factory, boolean dtls, Observer observer) {
+    PeerConnection(PeerConnectionFactory factory, Observer observer) {
         this.factory = factory;
         this.observer = observer;
-        this.fingerprint = dtls ? hex(32, ":") : null;
     }
 
     public boolean addStream(MediaStream stream, MediaConstraints constraints) {
@@ -289,7 +287,7 @@ public class PeerConnection {
     private String offerText(MediaConstraints constraints) {
         List<SdpText.Section> sections = new ArrayList<SdpText.Section>();
         for (SdpText.Section s : localSections.isEmpty() ? remoteSections : localSections) {
-            if (isMedia(s.kind) && find(sections, s.kind) == null) {
+            if (find(sections, s.kind) == null) {
                 sections.add(new SdpText.Section(s.kind, s.mid));
             }
         }
@@ -306,29 +304,23 @@ public class PeerConnection {
                 s.direction = direction(send, receive);
             }
         }
-        return describe(sections, true);
+        return describe(sections);
     }
 
     /** The m-sections of the remote offer in its order, directions by RFC 3264 from the offered
-     *  ones and the local tracks; sections of other kinds are rejected (port 0). */
+     *  ones and the local tracks. */
     private String answerText() {
         List<SdpText.Section> sections = new ArrayList<SdpText.Section>();
         for (SdpText.Section offered : remoteSections) {
             SdpText.Section s = new SdpText.Section(offered.kind, offered.mid);
-            if (isMedia(offered.kind) && offered.port != 0) {
-                s.direction = direction(offered.receives() && !localTracks(s.kind).isEmpty(),
-                        offered.sends());
-            } else {
-                s.port = 0;
-                s.format = offered.format;
-                s.direction = "inactive";
-            }
+            s.direction = direction(offered.receives() && !localTracks(s.kind).isEmpty(),
+                    offered.sends());
             sections.add(s);
         }
-        return describe(sections, false);
+        return describe(sections);
     }
 
-    private String describe(List<SdpText.Section> sections, boolean offer) {
+    private String describe(List<SdpText.Section> sections) {
         StringBuilder b = new StringBuilder();
         line(b, "v=0");
         line(b, "o=- " + sessionId + " " + (++sessionVersion) + " IN IP4 " + SdpText.LOOPBACK);
@@ -346,28 +338,21 @@ public class PeerConnection {
         line(b, labels.toString());
         for (SdpText.Section s : sections) {
             boolean audio = s.kind.equals("audio");
-            boolean rejected = s.port == 0;
-            line(b, "m=" + s.kind + " " + (rejected ? 0 : candidate == null ? 9 : socket.getLocalPort())
-                    + " " + (rejected ? s.format : "UDP/TLS/RTP/SAVPF " + (audio ? 111 : 96)));
-            line(b, "c=IN IP4 " + (rejected || candidate == null ? "0.0.0.0" : SdpText.LOOPBACK));
+            line(b, "m=" + s.kind + " " + (candidate == null ? 9 : socket.getLocalPort())
+                    + " UDP/TLS/RTP/SAVPF " + (audio ? 111 : 96));
+            line(b, "c=IN IP4 " + (candidate == null ? "0.0.0.0" : SdpText.LOOPBACK));
             line(b, "a=mid:" + s.mid);
-            if (!rejected) {
-                line(b, "a=ice-ufrag:" + ufrag);
-                line(b, "a=ice-pwd:" + password);
-                if (fingerprint != null) {
-                    line(b, "a=fingerprint:sha-256 " + fingerprint);
-                    line(b, "a=setup:" + (offer ? "actpass" : "active"));
-                }
-                line(b, "a=rtcp-mux");
-                line(b, "a=rtpmap:" + (audio ? "111 opus/48000/2" : "96 VP8/90000"));
-            }
+            line(b, "a=ice-ufrag:" + ufrag);
+            line(b, "a=ice-pwd:" + password);
+            line(b, "a=rtcp-mux");
+            line(b, "a=rtpmap:" + (audio ? "111 opus/48000/2" : "96 VP8/90000"));
             line(b, "a=" + s.direction);
-            for (MediaStream stream : rejected ? List.<MediaStream>of() : localStreams) {
+            for (MediaStream stream : localStreams) {
                 for (MediaStreamTrack t : stream.tracks(s.kind)) {
                     line(b, "a=ssrc:" + ssrcOf(t) + " msid:" + stream.label + " " + t.id());
                 }
             }
-            if (!rejected && candidate != null) {
+            if (candidate != null) {
                 line(b, "a=" + candidate);
             }
         }
@@ -427,28 +412,20 @@ public class PeerConnection {
         return null;
     }
 
-    /** Makes the remote stream (onAddStream) on the first remote description, or when the peer's
-     *  stream label changes (onRemoveStream of the old one); adds a track for each kind the peer
-     *  sends, and keeps the tracks' ssrcs. */
+    /** Makes the remote stream (onAddStream) on the first remote description; adds a track for
+     *  each kind the peer sends, and keeps the tracks' ssrcs. */
     private void updateRemoteStream(List<SdpText.Section> sections) {
         String label = null;
         for (SdpText.Section s : sections) {
             label = label != null ? label : s.msidStream;
         }
         MediaStream stream = remoteStream;
-        if (stream != null && label != null && !label.equals(stream.label)) {
-            MediaStream gone = stream;
-            ssrcs.keySet().removeAll(gone.tracks("audio"));
-            ssrcs.keySet().removeAll(gone.tracks("video"));
-            post(() -> observer.onRemoveStream(gone));
-            stream = null;
-        }
         boolean added = stream == null;
         if (added) {
             stream = new MediaStream(label != null ? label : "default");
         }
         for (SdpText.Section s : sections) {
-            if (!isMedia(s.kind) || !s.sends()) {
+            if (!s.sends()) {
                 continue;
             }
             List<MediaStreamTrack> tracks = stream.tracks(s.kind);
@@ -714,10 +691,6 @@ public class PeerConnection {
         return null;
     }
 
-    private static boolean isMedia(String kind) {
-        return kind.equals("audio") || kind.equals("video");
-    }
-
     private static String direction(boolean send, boolean receive) {
         return send ? (receive ? "sendrecv" : "sendonly") : (receive ? "recvonly" : "inactive");
     }
@@ -726,10 +699,10 @@ public class PeerConnection {
         b.append(line).append(SdpText.CRLF);
     }
 
-    private static String hex(int bytes, String separator) {
+    private static String hex(int bytes) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < bytes; i++) {
-            b.append(i == 0 ? "" : separator).append(String.format("%02X", RANDOM.nextInt(256)));
+            b.append(String.format("%02X", RANDOM.nextInt(256)));
         }
         return b.toString();
     }

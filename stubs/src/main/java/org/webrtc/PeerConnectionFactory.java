@@ -34,8 +34,7 @@ public class PeerConnectionFactory {
         if (disposed) {
             return null;
         }
-        PeerConnection pc = new PeerConnection(this, constraints != null
-                && "true".equals(constraints.get("DtlsSrtpKeyAgreement")), observer);
+        PeerConnection pc = new PeerConnection(this, observer);
         peerConnections.add(pc);
         return pc;
     }
@@ -48,20 +47,10 @@ public class PeerConnectionFactory {
         return new AudioTrack(id);
     }
 
-    /** The source's size and rate come from the (min/max) Width, Height and FrameRate constraints. */
+    /** The source's size and rate come from the maxWidth, maxHeight and maxFrameRate constraints. */
     public VideoSource createVideoSource(VideoCapturer capturer, MediaConstraints constraints) {
-        String[] format = VideoSource.DEFAULT_FORMAT.split("x");
-        return new VideoSource(this, capturer, constraint(constraints, "Width", format[0]),
-                constraint(constraints, "Height", format[1]),
-                constraint(constraints, "FrameRate", format[2]));
-    }
-
-    private static int constraint(MediaConstraints constraints, String name, String fallback) {
-        String value = constraints.get("max" + name);
-        if (value == null) {
-            value = constraints.get("min" + name);
-        }
-        return Integer.parseInt(value == null ? fallback : value);
+        return new VideoSource(this, capturer, Integer.parseInt(constraints.get("maxWidth")),
+                Integer.parseInt(constraints.get("maxHeight")), Integer.parseInt(constraints.get("maxFrameRate")));
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {

@@ -24,7 +24,6 @@ final class SdpText {
         String mid;
         String direction = "sendrecv";
         int port = 9;
-        String format = "";
         String ufrag;
         int ssrc;
         String msidStream;
@@ -55,7 +54,6 @@ final class SdpText {
             throw new IllegalArgumentException("not SDP (no v=0 line first): " + lines[0]);
         }
         List<Section> sections = new ArrayList<Section>();
-        String sessionUfrag = null;
         Section s = null;
         for (String line : lines) {
             if (line.isEmpty()) {
@@ -72,17 +70,11 @@ final class SdpText {
                 }
                 s = new Section(fields[0], null);
                 s.port = Integer.parseInt(fields[1]);
-                s.format = fields[2];
-                s.ufrag = sessionUfrag;
                 sections.add(s);
-            } else if (line.startsWith("a=ice-ufrag:")) {
-                if (s == null) {
-                    sessionUfrag = value;
-                } else {
-                    s.ufrag = value;
-                }
             } else if (s == null) {
                 continue;
+            } else if (line.startsWith("a=ice-ufrag:")) {
+                s.ufrag = value;
             } else if (line.startsWith("a=mid:")) {
                 s.mid = value;
             } else if (DIRECTIONS.contains(line.substring(2))) {

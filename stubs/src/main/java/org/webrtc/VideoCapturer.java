@@ -46,8 +46,7 @@ public class VideoCapturer {
     /** "I420 <width>x<height>x<frame rate>" of the source made from this capturer. */
     public String getCaptureFormat() {
         VideoSource s = source;
-        return s == null ? "I420 " + VideoSource.DEFAULT_FORMAT
-                : "I420 " + s.width + "x" + s.height + "x" + s.frameRate;
+        return "I420 " + s.width + "x" + s.height + "x" + s.frameRate;
     }
 
     public void dispose() {

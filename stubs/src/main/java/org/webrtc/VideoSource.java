@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class VideoSource {
-    static final String DEFAULT_FORMAT = "640x480x30";
     private static final AtomicInteger COUNT = new AtomicInteger();
 
     final int width;

@@ -16,7 +16,6 @@ import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
-import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -213,19 +212,6 @@ public class WebSocketClient {
             if (isCurrent()) {
                 try {
                     mListener.onMessage(message);
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "Listener failed in onMessage", e);
-                }
-            }
-        }
-
-        @Override
-        public void onMessage(ByteBuffer bytes) {
-            if (isCurrent()) {
-                byte[] data = new byte[bytes.remaining()];
-                bytes.get(data);
-                try {
-                    mListener.onMessage(data);
                 } catch (RuntimeException e) {
                     Log.e(TAG, "Listener failed in onMessage", e);
                 }

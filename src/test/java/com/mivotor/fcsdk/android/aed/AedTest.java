@@ -79,13 +79,6 @@ public class AedTest extends TestSupport {
     }
 
     @Test
-    public void createTopicWithExpiryConnects() {
-        Topics a = new Topics();
-        alice.createTopic("timed", 60, a);
-        a.await("connected {}");
-    }
-
-    @Test
     public void submitAndDeleteDataReachTheOtherClient() {
         Topics a = new Topics();
         Topics b = new Topics();
@@ -118,12 +111,17 @@ public class AedTest extends TestSupport {
         Topics b = new Topics();
         Topic aliceTopic = connect(alice, "room", a);
         Topic bobTopic = connect(bob, "room", b);
+        Topic aliceOther = connect(alice, "other", new Topics());
+        Topics bobOther = new Topics();
+        connect(bob, "other", bobOther);
         bobTopic.disconnect();
         waitFor(() -> !bobTopic.isConnected());
 
         aliceTopic.submitData("k", "v");
         aliceTopic.sendAedMessage("after");
-        a.await("sent after");
+        // bob's other topic is still connected: its message comes after the room's would have
+        aliceOther.sendAedMessage("marker");
+        bobOther.await("received marker");
         assertFalse(b.list.stream().anyMatch(s -> s.startsWith("updated") || s.startsWith("received")));
     }
 

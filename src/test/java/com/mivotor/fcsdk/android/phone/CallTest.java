@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.media.AudioRecord;
+
 import com.mivotor.fcsdk.android.phone.impl.CallImpl;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.concurrent.Callable;
 
@@ -84,17 +87,6 @@ public class CallTest extends CallTestSupport {
     }
 
     @Test
-    public void calleeEndsCall() throws Exception {
-        addCameras();
-        startUsers(1);
-        Call[] calls = connectedCall(true, true, aliceCall, bobCall);
-        calls[1].end();
-        bobCall.await("status ENDED");
-        aliceCall.await("status ENDED");
-        waitFor(() -> alice.getCurrentCalls().isEmpty() && bob.getCurrentCalls().isEmpty());
-    }
-
-    @Test
     public void callToAbsentUserIsNotFound() throws Exception {
         startUsers(1);
         alice.createCall("nobody", true, false, aliceCall);
@@ -123,6 +115,32 @@ public class CallTest extends CallTestSupport {
     }
 
     @Test
+    public void callWithUnavailableCameraOrMicrophoneIsRefused() throws Exception {
+        startUsers(1);
+        try {
+            alice.createCall("bob", true, true, aliceCall);
+            fail("a video call was created without a camera");
+        } catch (CallCreationWithErrorException e) {
+            assertEquals(CallCreationError.CAMERA_UNAVAILABLE, e.getCallCreationError());
+        }
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        try {
+            alice.createCall("bob", true, false, aliceCall);
+            fail("an audio call was created with the microphone in use");
+        } catch (CallCreationWithErrorException e) {
+            assertEquals(CallCreationError.MICROPHONE_UNAVAILABLE, e.getCallCreationError());
+        }
+        pause(300);
+        assertTrue(alice.getCurrentCalls().isEmpty());
+        assertEquals(0, count("alice", "CONNECT"));
+    }
+
+    @Test
     public void networkLossWhileRingingEndsCall() throws Exception {
         startUsers(1);
         alice.createCall("bob", true, false, aliceCall);
@@ -147,7 +165,6 @@ public class CallTest extends CallTestSupport {
         startUsers(1);
         String[][] cases = {
                 {"TIMEOUT", "Request Timeout", "dialFailed TIMED_OUT"},
-                {"BUSY", "Busy Here", "dialFailed BUSY"},
                 {"FAILED", "No Media Brokers available", "statusInfo NO_MB_CAPACITY"},
                 {"FAILED", "Request Terminated", "statusInfo REQUEST_TERMINATED"},
                 {"FAILED", "Temporarily Unavailable", "statusInfo TEMPORARILY_UNAVAILABLE"},

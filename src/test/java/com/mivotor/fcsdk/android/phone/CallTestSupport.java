@@ -20,14 +20,15 @@ public abstract class CallTestSupport extends TestSupport {
     protected final Recorder alicePhone = new Recorder();
     protected final Recorder bobPhone = new Recorder();
 
-    /** A back camera 0 and a front camera 1, as the simulated device's, with three preview sizes. */
+    /** A back camera 0 with three preview sizes and a front camera 1 with two, as the simulated device's. */
     protected static void addCameras() {
         ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
         ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        String[] sizes = {"176x144,352x288,640x480", "176x144,640x480"};
         for (int id = 0; id < 2; id++) {
             Camera camera = Camera.open(id);
             Camera.Parameters parameters = camera.getParameters();
-            parameters.set("preview-size-values", "176x144,352x288,640x480");
+            parameters.set("preview-size-values", sizes[id]);
             camera.setParameters(parameters);
             camera.release();
         }

@@ -156,21 +156,23 @@ public class InCallTest extends CallTestSupport {
     public void captureSettingsFollowTheCameraAndPreferences() throws Exception {
         addCameras();
         startUsers(1);
+        assertEquals(3, alice.getRecommendedCaptureSettings().size());
         alice.setCamera(1);
         assertEquals(1, alice.getCamera());
         List<String> settings = new ArrayList<>();
         for (PhoneVideoCaptureSetting setting : alice.getRecommendedCaptureSettings()) {
             settings.add(setting.getResolution() + " " + setting.getFramerate());
         }
-        assertEquals(List.of("176x144 30", "352x288 30", "640x480 30"), settings);
-        assertEquals(3, alice.getRecommendedCaptureSettings(30).size());
+        assertEquals(List.of("176x144 30", "640x480 30"), settings);
+        assertEquals(2, alice.getRecommendedCaptureSettings(30).size());
         assertTrue(alice.getRecommendedCaptureSettings(31).isEmpty());
 
         // the closest supported resolution by pixel count, and the closest supported frame rate
-        alice.setPreferredCaptureResolution(PhoneVideoCaptureResolution.RESOLUTION_960x720);
-        alice.setPreferredCaptureFrameRate(60);
+        // (the camera's ranges are 15-15 and 10-30 fps); with no preference: 640x480 and 30
+        alice.setPreferredCaptureResolution(PhoneVideoCaptureResolution.RESOLUTION_352x288);
+        alice.setPreferredCaptureFrameRate(5);
         connectedCall(true, true, aliceCall, bobCall);
-        alicePhone.await("capture 640x480 30");
+        alicePhone.await("capture 176x144 10");
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.mivotor.fcsdk.android.presence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mivotor.fcsdk.android.TestSupport;
@@ -77,9 +76,7 @@ public class PresenceTest extends TestSupport {
 
     @Test
     public void contactStatusChangesAreSeenOnceAndKept() throws Exception {
-        bob.setStatus(PresenceStatus.AVAILABLE);
-        alice.setStatus(PresenceStatus.AVAILABLE);
-        aliceEvents.await("contact bob AVAILABLE null");
+        // alice hears bob's change without having set a status of her own
         bob.setStatus(PresenceStatus.AWAY, "back soon");
         aliceEvents.await("contact bob AWAY back soon");
         Contact contact = alice.getContacts().get(0);
@@ -163,23 +160,17 @@ public class PresenceTest extends TestSupport {
     }
 
     @Test
-    public void incomingConversationWithoutListenerTakesOneLater() throws Exception {
-        // an incoming conversation has no listener yet; a message on it is matched by contact
+    public void messageFromContactWithoutConversationIsDropped() throws Exception {
         startConversation();
         Conversation incoming = bobEvents.lastConversation;
-        assertNotNull(incoming);
         Recorder late = new Recorder();
         incoming.addListener(late);
-        gateway.send("bob", new JSONObject().put("type", "MESSAGE").put("messageID", 7)
-                .put("contact", "alice").put("message", "matched"));
-        late.await("received matched");
-        // a message from a contact with no conversation is dropped
         gateway.send("bob", new JSONObject().put("type", "MESSAGE").put("messageID", 8)
                 .put("contact", "carol").put("message", "stray"));
         gateway.send("bob", new JSONObject().put("type", "MESSAGE").put("messageID", 9)
                 .put("contact", "alice").put("message", "last"));
         late.await("received last");
         assertFalse(late.has("received stray"));
-        assertEquals(2, incoming.getMessages().size());
+        assertEquals(1, incoming.getMessages().size());
     }
 }

@@ -48,12 +48,6 @@ final class GatewayAed implements GatewayPart {
         if (!TYPES.contains(type)) {
             return false;
         }
-        if (!message.has("topic")) {
-            // Without a topic no AED reply can name what failed.
-            gateway.send(user, json("GENERIC_ERROR", "errorType", "BAD_REQUEST",
-                    "reasonPhrase", "missing topic in " + type));
-            return true;
-        }
         String name = message.getString("topic");
         Topic topic = topics.get(name);
         String key = message.optString("key");

@@ -11,16 +11,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 final class GatewayCalls implements GatewayPart {
-
-    /** A call that got CONNECT but no OFFER within this many seconds is dropped silently. */
-    private static final long PENDING_EXPIRY_SECONDS = 30;
 
     /** One call, from the caller's CONNECT until END or the end of a party's session. */
     private static final class CallState {
@@ -106,20 +102,12 @@ final class GatewayCalls implements GatewayPart {
      * when the first OFFER arrives.
      */
     private void connect(String user, JSONObject message) throws JSONException {
-        final String callId = message.getString("callId");
+        String callId = message.getString("callId");
         if (calls.containsKey(callId)) {
             return;
         }
-        final CallState call = new CallState(callId, user, message.optString("remoteAddress", ""));
-        calls.put(callId, call);
+        calls.put(callId, new CallState(callId, user, message.optString("remoteAddress", "")));
         gateway.send(user, callConfig(callId));
-        gateway.timer().schedule(() -> {
-            synchronized (gateway) {
-                if (!call.offered && calls.get(callId) == call) {
-                    calls.remove(callId);
-                }
-            }
-        }, PENDING_EXPIRY_SECONDS, TimeUnit.SECONDS);
     }
 
     /**

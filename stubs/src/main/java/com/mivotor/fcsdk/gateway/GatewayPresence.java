@@ -53,8 +53,9 @@ final class GatewayPresence implements GatewayPart {
             return false;
         }
         // The user's first presence message shows that its Presence exists: it then learns the
-        // others' statuses, and they learn its own.
-        boolean announce = !statuses.containsKey(user);
+        // others' statuses. Every other user with a session learns its own.
+        boolean first = !statuses.containsKey(user);
+        boolean announce = first;
         if (type.equals("STATUS")) {
             String status = message.optString("status");
             String customMessage = message.optString("customMessage", null);
@@ -70,9 +71,13 @@ final class GatewayPresence implements GatewayPart {
         if (announce) {
             statuses.putIfAbsent(user, new String[] {"AVAILABLE", null});
             for (Map.Entry<String, String[]> other : statuses.entrySet()) {
-                if (!other.getKey().equals(user)) {
+                if (first && !other.getKey().equals(user)) {
                     gateway.send(user, status(other.getKey(), other.getValue()));
-                    gateway.send(other.getKey(), status(user, statuses.get(user)));
+                }
+            }
+            for (String other : gateway.users()) {
+                if (!other.equals(user)) {
+                    gateway.send(other, status(user, statuses.get(user)));
                 }
             }
         }
@@ -174,7 +179,7 @@ final class GatewayPresence implements GatewayPart {
             }
         }
         if (statuses.remove(user) != null) {
-            for (String other : statuses.keySet()) {
+            for (String other : gateway.users()) {
                 gateway.send(other, json("STATUS", "status", "OFFLINE", "contact", user));
             }
         }

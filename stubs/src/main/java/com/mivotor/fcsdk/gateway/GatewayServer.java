@@ -53,9 +53,6 @@ public final class GatewayServer {
     private static final String STD_OUT = "!:?#[]@%$&'()*+,;=._~- "
             + "0987654321ZYXWVUTSRQPONMLKJIHGFEDCBAzyxwvutsrqponmlkjihgfedcba";
 
-    private static final int MAX_MULTIPART_DEPTH = 8;
-    private static final int MAX_MULTIPART_CHARS = 1 << 20;
-
     /** A MULTIPART message being reassembled: its text so far, last part id and part count. */
     private static final class Multipart {
         final StringBuilder text = new StringBuilder();
@@ -231,6 +228,11 @@ public final class GatewayServer {
         return sessions.contains(user);
     }
 
+    /** The users with an initialised session; a copy. */
+    synchronized List<String> users() {
+        return new ArrayList<String>(sessions);
+    }
+
     /** For delayed work of the parts; a task must take synchronized(gateway) itself. */
     ScheduledExecutorService timer() {
         return timer;
@@ -337,13 +339,12 @@ public final class GatewayServer {
         int count = message.getInt("finalMultipartID");
         String content = message.getString("content");
         Multipart multipart = connection.multiparts.peek();
-        if (id == 1 && connection.multiparts.size() < MAX_MULTIPART_DEPTH) {
+        if (id == 1) {
             multipart = new Multipart();
             multipart.count = count;
             connection.multiparts.push(multipart);
-        } else if (multipart == null || id != multipart.last + 1
-                || multipart.text.length() + content.length() > MAX_MULTIPART_CHARS) {
-            // Out of order (or too large): dropped, as the client drops such parts.
+        } else if (multipart == null || id != multipart.last + 1) {
+            // Out of order: dropped, as the client drops such parts.
             return;
         }
         multipart.text.append(content);

@@ -38,7 +38,6 @@ public class AudioDeviceManagerImpl extends ListenerTargetImpl<AudioDeviceManage
     // Audio settings saved by start and restored by stop.
     private int mSavedMode;
     private boolean mSavedSpeakerphoneOn;
-    private boolean mSavedMicrophoneMute;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -69,9 +68,7 @@ public class AudioDeviceManagerImpl extends ListenerTargetImpl<AudioDeviceManage
         }
         mSavedMode = mAudioManager.getMode();
         mSavedSpeakerphoneOn = mAudioManager.isSpeakerphoneOn();
-        mSavedMicrophoneMute = mAudioManager.isMicrophoneMute();
         mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        mAudioManager.setMicrophoneMute(false);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
@@ -102,7 +99,6 @@ public class AudioDeviceManagerImpl extends ListenerTargetImpl<AudioDeviceManage
             mAudioManager.stopBluetoothSco();
         }
         mAudioManager.setSpeakerphoneOn(mSavedSpeakerphoneOn);
-        mAudioManager.setMicrophoneMute(mSavedMicrophoneMute);
         mAudioManager.setMode(mSavedMode);
 
         mDevices = EnumSet.noneOf(AudioDevice.class);

@@ -1220,6 +1220,24 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
         return true;
     }
 
+    /**
+     * A new call cannot be created when the microphone it asks for is in use, or when it asks for
+     * video on a device with no camera.
+     */
+    private void checkMediaAvailable(final boolean audio,
+                                     final boolean video) throws CallCreationWithErrorException {
+        if (audio && MicrophoneAnalyser.isMicrophoneInUse()) {
+            throw new CallCreationWithErrorException(
+                    "Cannot create new call with audio as the microphone is unavailable",
+                    CallCreationError.MICROPHONE_UNAVAILABLE);
+        }
+        if (video && Camera.getNumberOfCameras() == 0) {
+            throw new CallCreationWithErrorException(
+                    "Cannot create new call with video as there is no camera",
+                    CallCreationError.CAMERA_UNAVAILABLE);
+        }
+    }
+
     public Call createCall(final String address,
                            final boolean audio,
                            final boolean video,
@@ -1256,6 +1274,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
                             + video + " as there is already an active call with " +
                             "different audio/video settings", CallCreationError.CALL_IN_PROGRESS);
         }
+        checkMediaAvailable(audio, video);
 
          // Create our call object and set it up
         final CallImpl call = createNewCall(address, video);
@@ -1307,6 +1326,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
                             + video + " as there is already an active call with " +
                             "different audio/video settings", CallCreationError.CALL_IN_PROGRESS);
         }
+        checkMediaAvailable(audio, video);
 
         // Create our call object and set it up
         final CallImpl call = createNewCall(address, video);
