@@ -23,7 +23,6 @@ final class SdpText {
         final String kind;
         String mid;
         String direction = "sendrecv";
-        int port = 9;
         String ufrag;
         int ssrc;
         String msidStream;
@@ -36,11 +35,11 @@ final class SdpText {
         }
 
         boolean sends() {
-            return port != 0 && (direction.equals("sendrecv") || direction.equals("sendonly"));
+            return direction.equals("sendrecv") || direction.equals("sendonly");
         }
 
         boolean receives() {
-            return port != 0 && (direction.equals("sendrecv") || direction.equals("recvonly"));
+            return direction.equals("sendrecv") || direction.equals("recvonly");
         }
     }
 
@@ -69,7 +68,6 @@ final class SdpText {
                     throw new IllegalArgumentException("bad m= line: " + line);
                 }
                 s = new Section(fields[0], null);
-                s.port = Integer.parseInt(fields[1]);
                 sections.add(s);
             } else if (s == null) {
                 continue;
@@ -105,7 +103,7 @@ final class SdpText {
         return new InetSocketAddress(LOOPBACK, Integer.parseInt(f[5]));
     }
 
-    /** text with the candidate added to each m-section not rejected, and its port and address. */
+    /** text with the candidate added to each m-section, and its port and address. */
     static String addCandidate(String text, String candidate, int port) {
         StringBuilder b = new StringBuilder();
         boolean inSection = false;
@@ -118,10 +116,8 @@ final class SdpText {
                     b.append("a=").append(candidate).append(CRLF);
                 }
                 String[] fields = line.split(" ", 3);
-                inSection = !fields[1].equals("0");
-                if (inSection) {
-                    line = fields[0] + " " + port + " " + fields[2];
-                }
+                inSection = true;
+                line = fields[0] + " " + port + " " + fields[2];
             } else if (inSection && line.startsWith("c=")) {
                 line = "c=IN IP4 " + LOOPBACK;
             }

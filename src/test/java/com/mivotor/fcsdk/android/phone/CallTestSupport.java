@@ -20,7 +20,8 @@ public abstract class CallTestSupport extends TestSupport {
     protected final Recorder alicePhone = new Recorder();
     protected final Recorder bobPhone = new Recorder();
 
-    /** A back camera 0 with three preview sizes and a front camera 1 with two, as the simulated device's. */
+    /** A back camera 0 with three preview sizes and a front camera 1 with two, as the simulated
+     *  device's. */
     protected static void addCameras() {
         ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
         ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));

@@ -70,13 +70,11 @@ final class GatewayPresence implements GatewayPart {
         }
         if (announce) {
             statuses.putIfAbsent(user, new String[] {"AVAILABLE", null});
-            for (Map.Entry<String, String[]> other : statuses.entrySet()) {
-                if (first && !other.getKey().equals(user)) {
-                    gateway.send(user, status(other.getKey(), other.getValue()));
-                }
-            }
             for (String other : gateway.users()) {
                 if (!other.equals(user)) {
+                    if (first && statuses.containsKey(other)) {
+                        gateway.send(user, status(other, statuses.get(other)));
+                    }
                     gateway.send(other, status(user, statuses.get(user)));
                 }
             }

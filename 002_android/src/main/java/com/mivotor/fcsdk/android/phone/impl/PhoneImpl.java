@@ -1011,11 +1011,11 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
     }
 
     /**
-     * Appends one line after the whole SDP (none without a camera), so it falls under the last
-     * media section. With 640x480
+     * Appends one line after the whole SDP, so it falls under the last media section. With 640x480
      * preferred and supported, the line is "a=imageattr:* send [x=640,y=480] recv
      * [x=640,y=480]\r\n". The send size is the closest supported one for the current camera; the
      * receive size is fixed.
+     * Without a camera nothing is appended.
      */
     private String addImageAttrToSdp(final String sdp) {
         // We assume we're receiving VGA
