@@ -95,7 +95,7 @@ public class AedTest extends TestSupport {
     }
 
     @Test
-    public void messagesReachTheOtherClient() {
+    public void messagesReachTheOtherClient() throws Exception {
         Topics a = new Topics();
         Topics b = new Topics();
         Topic topic = connect(alice, "room", a);
@@ -103,6 +103,13 @@ public class AedTest extends TestSupport {
         topic.sendAedMessage("hello");
         a.await("sent hello");
         b.await("received hello");
+
+        // one refused message leaves the topic connected
+        gateway.send("bob", new JSONObject().put("type", "SEND_MESSAGE_ERROR").put("topic", "room")
+                .put("message", "refused").put("original_message", "hi"));
+        b.await("notSent");
+        topic.sendAedMessage("again");
+        b.await("received again");
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.codebutler.android_websockets.WebSocketClient;
+import com.mivotor.fcsdk.android.TestSupport;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +83,17 @@ public class ServerMessageTransportTest {
             joined.append(part.getString("content"));
         }
         assertEquals(longer.toString(), joined.toString());
+
+        // a part goes whole however long its escaped content grows
+        sent.clear();
+        JSONObject quotes = new JSONObject().put("type", "X").put("d", "\"".repeat(600));
+        transport.sendServerMessage(quotes);
+        assertEquals(3, sent.size());
+        joined.setLength(0);
+        for (String text : sent) {
+            joined.append(new JSONObject(text).getString("content"));
+        }
+        assertEquals(quotes.toString(), joined.toString());
     }
 
     @Test
@@ -113,6 +126,17 @@ public class ServerMessageTransportTest {
         }
         assertEquals("[retry 0 500, retry 1 1000, retry 2 2000, retry 3 4000, retry 4 4000,"
                 + " retry 5 4000, retry 6 4000, failed]", events.toString());
+    }
+
+    @Test
+    public void errorsAfterCloseAreRetriedOnlyOnceOpenedAgain() {
+        transport.open("ws://127.0.0.1:1/gateway");
+        transport.close();
+        transport.onError(new IOException("closed"));
+        transport.open("ws://127.0.0.1:1/gateway");
+        transport.onError(new IOException("refused"));
+        TestSupport.waitFor(() -> events.contains("retry 0 500"));
+        assertEquals("[opened, opened, retry 0 500]", events.toString());
     }
 
     @Test

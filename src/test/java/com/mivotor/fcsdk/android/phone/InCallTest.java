@@ -129,14 +129,19 @@ public class InCallTest extends CallTestSupport {
         surfaces.await("started " + System.identityHashCode(preview));
         surfaces.await("size 640x480 LOCAL " + System.identityHashCode(preview));
         surfaces.await("size 640x480 REMOTE " + System.identityHashCode(remote));
-        // the preview follows the orientation until it is taken away
+        // the preview follows the orientation until another takes its place or it is taken away
         String upright = "size 640x480 LOCAL " + System.identityHashCode(preview);
         alice.setVideoOrientation(90);
         surfaces.await("size 480x640 LOCAL " + System.identityHashCode(preview));
-        alice.setPreviewView(null);
+        VideoSurface second = alice.createVideoSurface(context(), new Point(1280, 720), surfaces);
+        alice.setPreviewView(second);
         alice.setVideoOrientation(0);
+        surfaces.await("size 640x480 LOCAL " + System.identityHashCode(second));
+        alice.setPreviewView(null);
+        alice.setVideoOrientation(90);
         pause(500);
         assertEquals(1, surfaces.list.stream().filter(upright::equals).count());
+        assertFalse(surfaces.list.contains("size 480x640 LOCAL " + System.identityHashCode(second)));
     }
 
     /** Records video surface callbacks. */

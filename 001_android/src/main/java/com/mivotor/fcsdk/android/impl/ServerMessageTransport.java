@@ -517,9 +517,9 @@ public class ServerMessageTransport implements WebSocketClient.Listener
 			// consecutive ids.
             final JSONObject multipartMessage = ServerMessageBuilder
                     .createMultipartMessage(messageIndex++, total, data);
-            // Each part goes back through sendServerMessage, so it gets the same connection check
-            // and size test as any other message.
-            sendServerMessage(multipartMessage);
+            // Each part goes straight to the socket that sendServerMessage found connected: its
+            // escaped content may pass 700 chars, and splitting a part again never ends.
+            webSocket.send(multipartMessage.toString());
         }
     }
 

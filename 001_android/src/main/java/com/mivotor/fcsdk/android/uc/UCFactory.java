@@ -25,7 +25,7 @@ public final class UCFactory {
      * @return A UC interface to call methods on
      */
     public static UC createUc(Context context, String session, UCListener listener) {
-        // Passing null for stunServerUrls leaves the choice of STUN servers to UCImpl.
+        // Passing null for stunServerUrls leaves the STUN servers to the call configuration.
         return createUc(context, session, null, listener);
     }
 

@@ -381,15 +381,12 @@ public class AEDManager implements AED {
     }
 
     /**
-     * Marks the topic disconnected, so later updates and messages are dropped until it is
-     * subscribed again.
+     * The topic stays connected: only the one message was refused.
      */
     public void onTopicMessageNotSent(String topicName, String message, String originalMessage) {
         TopicImpl topic = findTopic(topicName);
 
         if (topic != null) {
-            topic.setConnected(false);
-
             for (TopicListener listener : topic.listeners()) {
                 listener.onTopicNotSent(topic, originalMessage, message);
             }

@@ -274,9 +274,17 @@ public class CallImpl implements Call, CallStatisticsListener {
             // digits.
             // A cancelled Timer cannot be scheduled again, so the static field is cleared. The
             // next playDTMFCode then creates a new Timer.
-            mDTMFTimer.cancel();
-            mDTMFTimer.purge();
-            mDTMFTimer = null;
+            // Under the queue's lock, so a code queued after the loop found the queue empty
+            // either sees no timer or is started here by a new task.
+            synchronized (mDTMFQueue) {
+                mDTMFTimer.cancel();
+                mDTMFTimer.purge();
+                mDTMFTimer = null;
+                if (!mDTMFQueue.isEmpty()) {
+                    mDTMFTimer = new Timer("DTMF timer");
+                    mDTMFTimer.schedule(new DTMFTask(mPlayback), 0);
+                }
+            }
         }
 
         private boolean playDTMFDigit(final String digit) {
@@ -1022,10 +1030,12 @@ public class CallImpl implements Call, CallStatisticsListener {
         // The localPlayback value of the call that starts the task applies to every digit that
         // task drains, including digits queued later by other calls.
         // Start a timer task to drain the queue if none is running
-        if (mDTMFTimer == null) {
-            Log.v(TAG, "Schedule a new TimerTask to play the DTMF tone(s)");
-            mDTMFTimer = new Timer("DTMF timer");
-            mDTMFTimer.schedule(new DTMFTask(localPlayback), 0);
+        synchronized (mDTMFQueue) {
+            if (mDTMFTimer == null) {
+                Log.v(TAG, "Schedule a new TimerTask to play the DTMF tone(s)");
+                mDTMFTimer = new Timer("DTMF timer");
+                mDTMFTimer.schedule(new DTMFTask(localPlayback), 0);
+            }
         }
     }
 

@@ -73,6 +73,9 @@ public class LocalMediaManager {
      */
     public void disposeVideoCapturer() {
 
+        if (mLocalStream != null && mLocalVideoRenderer != null) {
+            removeLocalVideoRenderer();
+        }
         mLocalVideoRenderer = null;
 
         if (mVideoSource != null) {
@@ -272,6 +275,10 @@ public class LocalMediaManager {
         // Only the first video track is rendered locally.
         VideoTrack vt = mLocalStream.videoTracks.get(0);
         if (vt != null) {
+            // The previous renderer is taken off first, so the track never holds two.
+            if (mLocalVideoRenderer != null) {
+                removeLocalVideoRenderer();
+            }
             // Add LOCAL renderer
             Log.d(TAG, "Adding LOCAL video renderer " + mLocalStream.videoTracks.size());
             localCallbacks = mLocalVideoSurface.createCallbacks(VideoSurface.Endpoint.LOCAL);

@@ -222,6 +222,11 @@ class PeerConnectionClient implements PeerConnection.Observer {
                 Log.e(TAG, "createPeerConnection create video stream failed");
                 mCallManager.handleError(call != null ? call.getCallId() : null,
                         MESSAGE_ERROR_MEDIA_UNAVAILABLE, "Local video unavailable");
+                // Ending the call may have closed the connection already.
+                if (mPeerConnection != null) {
+                    mPeerConnection.dispose();
+                    mPeerConnection = null;
+                }
                 return false;
             }
         } else {
@@ -232,12 +237,17 @@ class PeerConnectionClient implements PeerConnection.Observer {
                 Log.e(TAG, "createPeerConnection create audio stream failed");
                 mCallManager.handleError(call != null ? call.getCallId() : null,
                         MESSAGE_ERROR_MEDIA_UNAVAILABLE, "Local audio unavailable");
+                // Ending the call may have closed the connection already.
+                if (mPeerConnection != null) {
+                    mPeerConnection.dispose();
+                    mPeerConnection = null;
+                }
                 return false;
             }
         }
 
         // The stream table, mCall and the phone's local stream are updated only when addStream
-        // succeeds. A failure is only logged.
+        // succeeds. A failure gives up the connection and returns false.
         if (mPeerConnection.addStream(localMediaStream, new MediaConstraints())) {
             mActiveStreams.put(MEDIA_STREAM_LABEL_LOCAL, localMediaStream);
             // We do not expect the call to be null or different to the one in PhoneImpl.
@@ -251,6 +261,9 @@ class PeerConnectionClient implements PeerConnection.Observer {
             mCallManager.setLocalMediaStream(localMediaStream);
         } else {
             Log.e(TAG, "Adding local media stream to peer connection failed");
+            mPeerConnection.dispose();
+            mPeerConnection = null;
+            return false;
         }
 
         return true;
@@ -297,6 +310,9 @@ class PeerConnectionClient implements PeerConnection.Observer {
                     // The previous renderer is taken off first, so at most one remote renderer is
                     // attached at a time.
                     removeRemoteVideoRenderer(stream);
+                    if (remoteCallbacks != null) {
+                        remoteCallbacks.destroy();
+                    }
                     // The callbacks are kept so closePeerConnection can destroy them.
                     remoteCallbacks = mRemoteVideoView.createCallbacks(VideoSurface.Endpoint.REMOTE);
 

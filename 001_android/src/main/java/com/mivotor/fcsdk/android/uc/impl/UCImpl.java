@@ -53,8 +53,11 @@ public class UCImpl // NO_UCD
 
     private int swiftVersion = 0;
 
+    // The STUN servers the app gave, or null; handed to the phone when it is created
+    private final List<String> mStunServerUrls;
+
     /**
-     * Guards only the lazy creation in getPhone.
+     * Guards getPhone's creation and return of the phone, and stopSession's clearing of it.
      */
     private final Object lock = new Object();
 
@@ -80,6 +83,7 @@ public class UCImpl // NO_UCD
         // hold the ServerMessageManager
         mServerMessageManager = serverMessageManager;
         mApplicationContext = applicationContext;
+        this.mStunServerUrls = mStunServerUrls;
     }
 
     /**
@@ -111,16 +115,18 @@ public class UCImpl // NO_UCD
             // PhoneImpl rather than two.
             if (mCallManager == null) {
                 mCallManager = new PhoneImpl(mApplicationContext, mServerMessageManager);
+                mCallManager.setStunServerUrls(mStunServerUrls);
             }
-        }
 
-        // Zero means the SWIFT version is not yet known, so nothing is passed on; a known version
-        // is reapplied on every call, which covers a phone created after setSwiftVersion ran.
-        if (swiftVersion != 0) {
-            mCallManager.setSwiftVersion(swiftVersion);
-        }
+            // Zero means the SWIFT version is not yet known, so nothing is passed on; a known
+            // version is reapplied on every call, which covers a phone created after
+            // setSwiftVersion ran.
+            if (swiftVersion != 0) {
+                mCallManager.setSwiftVersion(swiftVersion);
+            }
 
-        return mCallManager;
+            return mCallManager;
+        }
     }
 
     @Override
@@ -173,7 +179,9 @@ public class UCImpl // NO_UCD
         // Instances handed out before this call still refer to the old managers. Callers must use
         // the getters again after a restart to get the new ones.
         mPresenceManager = null;
-        mCallManager = null;
+        synchronized (lock) {
+            mCallManager = null;
+        }
     }
 
     @Override

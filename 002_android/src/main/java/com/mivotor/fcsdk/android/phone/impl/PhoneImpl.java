@@ -71,6 +71,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
     private volatile boolean receivedCallConfiguration = false;
 
     private List<PeerConnection.IceServer> iceServers = null;
+    private final List<PeerConnection.IceServer> stunServers = new ArrayList<PeerConnection.IceServer>();
 
     private int swiftVersion = 0;
     private boolean trickleIceStrategy = false;
@@ -236,10 +237,12 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
         mCurrentCalls.add(call);
         Log.d(TAG, "create a new Call object " + call + " - " + mCurrentCalls.size());
 
-        // In the standard strategy the peer connection is created at once, without ICE servers. In
-        // the trickle strategy it is created later, once the call configuration supplies them.
+        // In the standard strategy the peer connection is created at once, with only the app's STUN
+        // servers. In the trickle strategy it is created later, once the call configuration
+        // supplies them.
         if (!trickleIceStrategy) {
-            call.getPeerConnectionClient().createPeerConnection(hasVideo, call, null);
+            call.getPeerConnectionClient().createPeerConnection(hasVideo, call,
+                    new ArrayList<PeerConnection.IceServer>(stunServers));
         }
 
         return call;
@@ -1647,9 +1650,22 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
         // iceServers is written before the volatile flag, so a thread that sees the flag set also
         // sees the servers.
+        servers.addAll(stunServers);
         iceServers = servers;
         Log.d(TAG, "handleCallConfig " + callID + " " + servers);
         receivedCallConfiguration = true;
+    }
+
+    /**
+     * The app's STUN servers (null for none) go to every peer connection, beside those of the
+     * call configuration.
+     */
+    public void setStunServerUrls(final List<String> urls) {
+        if (urls != null) {
+            for (String url : urls) {
+                stunServers.add(new PeerConnection.IceServer(url));
+            }
+        }
     }
 
     public void setSwiftVersion(final int version) {
