@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -73,6 +74,32 @@ public class CallTest extends CallTestSupport {
         incoming.answer(true, false);
         aliceCall.await("status IN_CALL");
         bobCall.await("status IN_CALL");
+    }
+
+    @Test
+    public void twoCallsPlacedTogetherBothRing() throws Exception {
+        startUsers(1);
+        Recorder carolPhone = new Recorder();
+        startedUc("carol", new Events()).getPhone().addListener(carolPhone);
+        alice.createCall("bob", true, false, aliceCall);
+        // the second call starts waiting for its candidates while the first still waits
+        waitFor(() -> count("alice", "CONNECT") == 1);
+        pause(600);
+        alice.createCall("carol", true, false, new Recorder());
+        bobPhone.awaitIncomingCall();
+        carolPhone.awaitIncomingCall();
+    }
+
+    @Test
+    public void candidateForEndedCallIsIgnored() throws Exception {
+        startUsers(2);
+        Call[] calls = connectedCall(true, false, aliceCall, bobCall);
+        calls[0].end();
+        waitFor(() -> alice.getCurrentCalls().isEmpty());
+        gateway.send("alice", new JSONObject().put("type", "ICE_CANDIDATE").put("callId", calls[0].getCallId())
+                .put("candidate", "candidate:1 1 udp 1 127.0.0.1 9 typ host").put("sdpMLineIndex", "0").put("sdpMid", "0"));
+        pause(300);
+        assertTrue(ShadowLog.getLogsForTag("WebSocketClient").stream().noneMatch(log -> log.throwable != null));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.hardware.Camera;
 import android.media.AudioManager;
 
 import com.mivotor.fcsdk.android.phone.AudioDeviceManager.AudioDevice;
@@ -178,6 +179,21 @@ public class InCallTest extends CallTestSupport {
         alice.setPreferredCaptureFrameRate(5);
         connectedCall(true, true, aliceCall, bobCall);
         alicePhone.await("capture 176x144 10");
+    }
+
+    @Test
+    public void cameraThatFailsToOpenLeavesTheOtherUsable() throws Exception {
+        addCameras();
+        // reading camera 0 fails, as it does for a camera held by another app
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("preview-size-values", "busyx0");
+        camera.setParameters(parameters);
+        camera.release();
+        startUsers(1);
+        alice.setCamera(1);
+        connectedCall(true, true, aliceCall, bobCall);
+        alicePhone.await("capture 640x480 30");
     }
 
     @Test

@@ -29,7 +29,7 @@ public class CallStatisticsMonitor
 	
 	private PeerConnection mPeerConnection;
 	
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	
 	private Timer mTimer;
 	
@@ -205,7 +205,8 @@ public class CallStatisticsMonitor
 					public void onComplete(StatsReport[] audioStatisticsReport) 
 					{
 						// These observers overwrite the cached reports without taking csmLock.
-						mLastFiveSecondsRemoteAudioStats = audioStatisticsReport;
+						// A report that arrives after stop is dropped.
+						if (mRunning) mLastFiveSecondsRemoteAudioStats = audioStatisticsReport;
 					}
 				}, remoteAudioTrack);
 			}
@@ -219,7 +220,7 @@ public class CallStatisticsMonitor
 					@Override
 					public void onComplete(StatsReport[] videoStatisticsReport) 
 					{
-						mLastFiveSecondsRemoteVideoStats = videoStatisticsReport;
+						if (mRunning) mLastFiveSecondsRemoteVideoStats = videoStatisticsReport;
 					}
 				}, remoteVideoTrack);
 			}

@@ -45,6 +45,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import junit.framework.Assert;
@@ -60,7 +61,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
     protected final static String TAG = "PhoneImpl";
 
-    private final ArrayList<Call> mCurrentCalls = new ArrayList<Call>();
+    private final List<Call> mCurrentCalls = new CopyOnWriteArrayList<Call>();
 
     private Timer mIceCandidateTimer = new Timer();
     private Timer trickleIceTimer = new Timer();
@@ -142,6 +143,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
         Log.d(TAG, "Number of cameras on device: " + numberOfCameras);
         // Each camera is opened only long enough to read its parameters and is always released. If
         // a camera fails to open, for example one held by another app, its settings list is empty.
+        // Its framerate list is empty too, so both lists keep one entry per camera.
         for (int i = 0 ; i < numberOfCameras; i++) {
             Camera camera = null;
             List<Camera.Size> sizes = null;
@@ -153,6 +155,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
                 mSupportedCameraFramerates.add(framerates);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to open camera idx [" + i + "] and getParameters()", e);
+                mSupportedCameraFramerates.add(new ArrayList<int[]>());
             } finally {
                 if (camera != null) {
                     camera.release();
@@ -220,6 +223,10 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
         }
         clearCalls();
         mAudioDeviceManager.stop();
+        trickleIceTimer.cancel();
+        if (mIceCandidateTimer != null) {
+            mIceCandidateTimer.cancel();
+        }
 
         PeerConnectionFactoryManager.getInstance().disposeFactory();
     }
@@ -309,19 +316,22 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
                 considerState(call);
             } else {
                 Log.w(TAG, "Ice candidate gathering is not complete yet, so we can't progress the call yet");
-                mIceCandidateTimer = new Timer();
+                final Timer iceCandidateTimer = new Timer();
+                mIceCandidateTimer = iceCandidateTimer;
                 // Polls after 250 ms and then every 500 ms until gathering completes, then stops
                 // its own timer. Each call replaces mIceCandidateTimer, and the field is cleared
-                // when the poll finishes.
-                mIceCandidateTimer.schedule(new TimerTask() {
+                // when the poll finishes, unless a later call has replaced it.
+                iceCandidateTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (call.getPeerConnectionClient().candidatesComplete) {
                             Log.i(TAG, "IceCandidateChecker::run - candidatesComplete");
                             considerState(call);
-                            mIceCandidateTimer.cancel();
-                            mIceCandidateTimer.purge();
-                            mIceCandidateTimer = null;
+                            iceCandidateTimer.cancel();
+                            iceCandidateTimer.purge();
+                            if (mIceCandidateTimer == iceCandidateTimer) {
+                                mIceCandidateTimer = null;
+                            }
                         }
                     }
                 }, 250, 500);
@@ -439,7 +449,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
                         doHandleDisplayName(callImpl, mQueuedRemoteNameChange);
                         mQueuedRemoteNameChange = null;
                         Log.d(TAG, "Display name has been set");
-                        cancel();
+                        displayNameTimer.cancel();
                     }
                 }
             }, 0, 500);
@@ -506,7 +516,9 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
             if (call.getHoldState() == CallImpl.HoldState.LOCAL_HOLD
                     || call.getHoldState() == CallImpl.HoldState.BOTH_HOLD) {
                 // The ANSWER to this offer turns LOCAL_HOLD_OFFERED into LOCAL_HOLD.
-                call.setHoldState(CallImpl.HoldState.LOCAL_HOLD_OFFERED);
+                // While both sides hold, BOTH_HOLD_LOCAL_OFFERED turns into BOTH_HOLD instead.
+                call.setHoldState(call.getHoldState() == CallImpl.HoldState.BOTH_HOLD
+                        ? CallImpl.HoldState.BOTH_HOLD_LOCAL_OFFERED : CallImpl.HoldState.LOCAL_HOLD_OFFERED);
                 createAndSendHoldOffer(call);
             } else {
                 createAndSendOffer(call);
@@ -1602,11 +1614,11 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
         Log.d(TAG, "handleIceCandidate " + callID + " " + trickleIceStrategy + " " + candidate);
         // In the standard strategy remote candidates are ignored here. Expects the call ID to
-        // match a known call.
+        // match a known call, and ignores the candidate otherwise.
         if (trickleIceStrategy) {
             CallImpl call = getCallImplWithID(callID);
 
-            if (call.getCallStatus().ordinal() > CallStatus.IN_CALL.ordinal()) {
+            if (call == null || call.getCallStatus().ordinal() > CallStatus.IN_CALL.ordinal()) {
                 // The call is no longer in progress, so the remote candidate is not applied
                 Log.d(TAG, "Call has been terminated so no need to set remote ICE candidate.");
             } else {
