@@ -206,7 +206,10 @@ public class CallStatisticsMonitor
 					{
 						// These observers overwrite the cached reports without taking csmLock.
 						// A report that arrives after stop is dropped.
-						if (mRunning) mLastFiveSecondsRemoteAudioStats = audioStatisticsReport;
+						if (mRunning)
+						{
+							mLastFiveSecondsRemoteAudioStats = audioStatisticsReport;
+						}
 					}
 				}, remoteAudioTrack);
 			}
@@ -220,7 +223,10 @@ public class CallStatisticsMonitor
 					@Override
 					public void onComplete(StatsReport[] videoStatisticsReport) 
 					{
-						if (mRunning) mLastFiveSecondsRemoteVideoStats = videoStatisticsReport;
+						if (mRunning)
+						{
+							mLastFiveSecondsRemoteVideoStats = videoStatisticsReport;
+						}
 					}
 				}, remoteVideoTrack);
 			}

@@ -218,7 +218,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
         // Each call's peer connection client is destroyed before the shared factory is disposed.
         // Every entry must be a CallImpl.
-        for(Call call : getCurrentCalls()) {
+        for(Call call : mCurrentCalls) {
             ((CallImpl)call).getPeerConnectionClient().destroy();
         }
         clearCalls();
