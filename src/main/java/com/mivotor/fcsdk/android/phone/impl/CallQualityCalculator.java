@@ -116,12 +116,12 @@ class CallQualityCalculator {
         return calculatePacketReceivedPercentage(newVideoPacketsReceived, newVideoPacketsLost);
     }
 
-    private boolean packetsLostHasBeenReset(int totalAudioPacketsLost, int previousAudioPacketsLost) {
-        return totalAudioPacketsLost < previousAudioPacketsLost;
+    private boolean packetsLostHasBeenReset(int totalPacketsLost, int previousPacketsLost) {
+        return totalPacketsLost < previousPacketsLost;
     }
 
-    private boolean packetsReceivedHasBeenReset(int totalAudioPacketsReceived, int previousAudioPacketsReceived) {
-        return totalAudioPacketsReceived < previousAudioPacketsReceived;
+    private boolean packetsReceivedHasBeenReset(int totalPacketsReceived, int previousPacketsReceived) {
+        return totalPacketsReceived < previousPacketsReceived;
     }
 
     private int calculatePacketReceivedPercentage(int packetsReceived, int packetsLost) {

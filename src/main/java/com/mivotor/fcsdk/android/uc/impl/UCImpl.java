@@ -69,7 +69,7 @@ public class UCImpl // NO_UCD
      */
     public UCImpl(ServerMessageManager serverMessageManager,
                   Context applicationContext,
-                  List<String> mStunServerUrls,
+                  List<String> stunServerUrls,
                   UCListener listener) {
         super(serverMessageManager);
 
@@ -83,7 +83,7 @@ public class UCImpl // NO_UCD
         // hold the ServerMessageManager
         mServerMessageManager = serverMessageManager;
         mApplicationContext = applicationContext;
-        this.mStunServerUrls = mStunServerUrls;
+        this.mStunServerUrls = stunServerUrls;
     }
 
     /**
