@@ -265,12 +265,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener
     }
 
     private String getUserAgentHeaderValue() {
-        return new StringBuilder(Build.MANUFACTURER)
-                .append(" ")
-                .append(Build.MODEL)
-                .append(" with Android ")
-                .append(Build.VERSION.RELEASE)
-                .toString();
+        return Build.MANUFACTURER + " " + Build.MODEL + " with Android " + Build.VERSION.RELEASE;
     }
 
     /**

@@ -301,10 +301,9 @@ public class CallImpl implements Call, CallStatisticsListener {
 
             if (mPlayback) {
                 // Also emit the local tone.
-                // '0' has no case of its own. It leaves tone at 0, which is the value of
-                // ToneGenerator.TONE_DTMF_0.
-                int tone = 0;
-                switch ((digit.charAt(0))) {
+                // '0' has no case of its own. It leaves tone at ToneGenerator.TONE_DTMF_0.
+                int tone = ToneGenerator.TONE_DTMF_0;
+                switch (digit.charAt(0)) {
                     case '1':
                         tone = ToneGenerator.TONE_DTMF_1;
                         break;

@@ -566,7 +566,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
         // description.
         // With a null observer the wrapper still sets the local description; nobody hears the
         // outcome.
-        createOffer((SdpObserver) null /* observer */);
+        createOffer(null /* observer */);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.mivotor.fcsdk.android.uc.impl;
 
 import android.os.Build;
 
+import com.mivotor.fcsdk.android.SdkVersion;
 import com.mivotor.fcsdk.android.impl.ServerMessageBuilder;
 
 import java.util.Arrays;
@@ -111,7 +112,7 @@ public abstract class UCServerMessageBuilder extends ServerMessageBuilder {
      * "0302020101" (10 characters, so no padding), and "3.2" would give "03020000".
      */
     private static String getSdkVersionString() {
-        final String sdkVersion = "3.2.2.1.1";
+        final String sdkVersion = SdkVersion.SDK_VERSION_NUMBER;
         final String[] parts = sdkVersion.split("\\.");
         String updated = "";
         for (String part : parts) {
