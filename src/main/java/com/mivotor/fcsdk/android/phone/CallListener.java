@@ -83,10 +83,10 @@ public interface CallListener {
     /**
      * The remote display name has been updated.
      *
-     * @param callId : The Call whose remote display name has been updated
+     * @param call : The Call whose remote display name has been updated
      * @param displayName : The remote display name
      */
-    void onRemoteDisplayNameChanged(Call callId, String displayName);
+    void onRemoteDisplayNameChanged(Call call, String displayName);
 
     /**
      * SDK has received a MediaStream from the WebRTC library and can be rendered to the appropriate Video Surface
