@@ -175,7 +175,7 @@ public class CallStatisticsMonitor
 			if(mActiveStreams != null)
 			{
 				// Only the stream stored under the remote label is measured.
-				remoteStreams = (MediaStream)mActiveStreams.get(MEDIA_STREAM_LABEL_REMOTE);
+				remoteStreams = mActiveStreams.get(MEDIA_STREAM_LABEL_REMOTE);
 			}
 			else 
 			{

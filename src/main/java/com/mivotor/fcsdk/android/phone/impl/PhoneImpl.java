@@ -268,21 +268,17 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
         Log.d(TAG, "getCallImplWithID() - ID argument=" + callID);
 
-        CallImpl returnValue = null;
-
         if ((null != mCurrentCalls) && (null != callID)) {
 
-            Call localReferenceToCall = null;
             for (Call call : mCurrentCalls) {
-                localReferenceToCall = call;
-                if (localReferenceToCall.getCallId().equals(callID)) {
-                    return (CallImpl) localReferenceToCall;
+                if (call.getCallId().equals(callID)) {
+                    return (CallImpl) call;
                 }
             }
         }
         Log.d(TAG, "getCallImplWithID() -Failed to match callIds - returning null...");
 
-        return returnValue;
+        return null;
 
     }
 
@@ -825,16 +821,14 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
         Log.d(TAG, "handleRinging");
 
-        Call call = getCallImplWithID(callId);
+        CallImpl call = getCallImplWithID(callId);
 
         if (call != null) {
 
-            CallImpl callImpl = (CallImpl) call;
-
             // A RINGING from the server matters only while this side is dialling.
-            if (callImpl.isDialling()) {
-                callImpl.setConnectedness(CallImpl.Connectedness.RINGING);
-                callImpl.updateStatusAndCallback();
+            if (call.isDialling()) {
+                call.setConnectedness(CallImpl.Connectedness.RINGING);
+                call.updateStatusAndCallback();
             }
         }
     }
@@ -853,9 +847,9 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
     public void handleEnd(final String callID) {
         Log.d(TAG, "handleEnd");
-        Call call = getCallImplWithID(callID);
+        CallImpl call = getCallImplWithID(callID);
         if (call != null) {
-            ((CallImpl)call).setStatus(CallStatus.ENDED);
+            call.setStatus(CallStatus.ENDED);
             doEndCall(call);
         }
     }
@@ -1114,7 +1108,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>
 
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
