@@ -69,8 +69,7 @@ public class CallTest extends CallTestSupport {
         alice.createCall("bob", true, false, aliceCall);
         Call incoming = bobPhone.awaitIncomingCall();
         incoming.addListener(bobCall);
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() >= end);
+        pause(1000);
         incoming.answer(true, false);
         aliceCall.await("status IN_CALL");
         bobCall.await("status IN_CALL");

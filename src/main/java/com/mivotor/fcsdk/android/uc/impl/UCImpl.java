@@ -118,9 +118,8 @@ public class UCImpl // NO_UCD
                 mCallManager.setStunServerUrls(mStunServerUrls);
             }
 
-            // Zero means the SWIFT version is not yet known, so nothing is passed on; a known
-            // version is reapplied on every call, which covers a phone created after
-            // setSwiftVersion ran.
+            // Zero means the SWIFT version is not yet known, so nothing is passed on; a known version
+            // is reapplied on every call, which covers a phone created after setSwiftVersion ran.
             if (swiftVersion != 0) {
                 mCallManager.setSwiftVersion(swiftVersion);
             }
